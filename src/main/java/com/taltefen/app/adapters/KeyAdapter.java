@@ -1,0 +1,48 @@
+package com.taltefen.app.adapters;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.taltefen.app.R;
+import com.taltefen.app.entity.KeyListModel;
+import com.taltefen.library.base.AbsBaseAdapter;
+
+/**
+ * 主界面--我的钥匙列表适配器
+ */
+
+public class KeyAdapter extends AbsBaseAdapter<KeyListModel.DataBean> {
+    public KeyAdapter(Context context) {
+        super(context, R.layout.item_key);
+    }
+
+    @Override
+    public void bindDatas(ViewHodler viewHodler, KeyListModel.DataBean data, int position) {
+        ///背景布局
+        RelativeLayout mainLayout = (RelativeLayout) viewHodler.getView(R.id.layout_key);
+        ///钥匙名字
+        TextView tv_key_name = (TextView) viewHodler.getView(R.id.tv_name);
+        tv_key_name.setText(data.getLockName());
+        if (!TextUtils.isEmpty(data.getLockColor())) {
+            switch (Integer.parseInt(data.getLockColor())) {
+                case 1:
+                    mainLayout.setBackgroundResource(R.drawable.corner_green);
+                    break;
+                case 2:
+                    mainLayout.setBackgroundResource(R.drawable.corner5_lakeblue);
+                    break;
+                case 3:
+                    mainLayout.setBackgroundResource(R.drawable.corner5_yellow);
+                    break;
+                case 4:
+                    mainLayout.setBackgroundResource(R.drawable.corner5_blue);
+                    break;
+                case 5:
+                    mainLayout.setBackgroundResource(R.drawable.corner5_violet);
+                    break;
+            }
+        }
+    }
+}
