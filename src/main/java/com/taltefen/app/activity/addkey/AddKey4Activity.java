@@ -142,7 +142,7 @@ public class AddKey4Activity extends BaseAddKeyActivity implements View.OnClickL
                 }
                 break;
             case R.id.ivRight:
-                if (curPos<viewList.size()){
+                if (curPos<viewList.size()-1){
                     curPos++;
                     stepViewPager.setCurrentItem(curPos);
                 }
