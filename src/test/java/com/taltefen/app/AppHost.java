@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.taltefen.app.activity.WelcomeActivity;
+import com.taltefen.app.activity.user.LoginInputPwdActivity;
+import com.taltefen.app.activity.user.LoginInputTelActivity;
 import com.taltefen.app.utils.UrlHelper;
 import com.taltefen.library.blelib.BleService;
 import com.taltefen.stubs.lock.FakeLock;
@@ -145,6 +147,23 @@ public class AppHost {
         }
         view.performClick();
         run(300);
+    }
+
+    public void type(int id, String text) {
+        ((TextView) top().findViewById(id)).setText(text);
+    }
+
+    /** Signs in from the app's start as a user does: the phone number, then the password. */
+    public void signIn(String mobile, String password) {
+        launch();
+        waitFor(LoginInputTelActivity.class, 5000);
+        type(R.id.editTel, mobile);
+        click(R.id.tvNext);
+        waitFor(LoginInputPwdActivity.class, 5000);
+        type(R.id.editPwd, password);
+        click(R.id.tvNext);
+        waitUntil(() -> !(top() instanceof LoginInputPwdActivity), 10000);
+        run(500);
     }
 
     public void pressBack() {
