@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -37,16 +36,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.security.cert.Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,13 +66,15 @@ public class AppHost {
     private int startId;
 
     public AppHost() throws Exception {
-        File apk = new File("target/app-signed.apk");
+        File apk = new File(System.getProperty("basedir", "."), "target/app-signed.apk");
         server = new FakeServer(apk).start();
         UrlHelper.HTTP_URL = server.baseUrl();
         signInstalledPackage(apk);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+        // as on Android, unbinding from a service that keeps running does not call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -267,25 +263,9 @@ public class AppHost {
     }
 
     /** The installed app carries the certificate that the build signed its APK with, as on a phone. */
-    private void signInstalledPackage(File apk) throws Exception {
-        if (!apk.exists()) {
-            return;
-        }
-        List<Signature> signatures = new ArrayList<>();
-        try (JarFile jar = new JarFile(apk)) {
-            JarEntry entry = jar.getJarEntry("AndroidManifest.xml");
-            try (InputStream in = jar.getInputStream(entry)) {
-                byte[] buffer = new byte[8192];
-                while (in.read(buffer) >= 0) {
-                    // reading the entry to its end verifies it and yields its certificates
-                }
-            }
-            for (Certificate certificate : entry.getCertificates()) {
-                signatures.add(new Signature(certificate.getEncoded()));
-            }
-        }
+    private void signInstalledPackage(File apk) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                signatures.toArray(new Signature[0]);
+                HostPackageManager.signatures(apk.getPath());
     }
 
     /** The top activity's name and the texts that are shown on it and on its open dialog. */

@@ -1,0 +1,228 @@
+package com.taltefen.app.jobs;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.taltefen.app.AppHost;
+import com.taltefen.app.MainActivity;
+import com.taltefen.app.R;
+import com.taltefen.app.activity.ChoiceMainKeyActivity;
+import com.taltefen.app.activity.ChoiceOneKeyActivity;
+import com.taltefen.app.activity.DeviceInfoActivity;
+import com.taltefen.app.activity.DeviceUpdateActivity;
+import com.taltefen.app.activity.MainKeySetActivity;
+import com.taltefen.app.activity.MyKeysActivity;
+import com.taltefen.app.activity.addkey.AddKey1Activity;
+import com.taltefen.app.activity.addkey.AddKey2PairingActivity;
+import com.taltefen.app.activity.addkey.AddKey3VerifyActivity;
+import com.taltefen.app.activity.addkey.AddKey4Activity;
+import com.taltefen.app.activity.addkey.AddKey5SetDirectionActivity;
+import com.taltefen.app.activity.addkey.AddKeyCompleteActivity;
+import com.taltefen.app.activity.addkey.OldAddKeyWelActivity;
+import com.taltefen.app.activity.addkey.VerifyKeyActivity;
+import com.taltefen.library.util.CommonUtils;
+import com.taltefen.library.util.SystemUtil;
+import com.taltefen.stubs.server.FakeServer;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockJobsTest {
+
+    private static final String PHONE = "13800000021";
+    private static final String PWD = "abc123";
+    private static final String KEY = "K1234567";
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        // CommonUtils keeps each view id's last tap in a static map, and Robolectric winds the clock back for each test.
+        Field taps = CommonUtils.class.getDeclaredField("lastClickTimes");
+        taps.setAccessible(true);
+        ((Map<?, ?>) taps.get(null)).clear();
+        host.server.addAccount(PHONE, PWD, SystemUtil.getDeviceMac());
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** J8: of two keys the user picks the second; the main screen takes it as the current key. */
+    @Test
+    public void chooseCurrentKey() {
+        host.server.addLock(PHONE, AppHost.LOCK_MAC, KEY, "家门", "10");
+        host.server.addLock(PHONE, "C4:BE:84:AB:CD:EF", "K7654321", "办公室", "10");
+        host.signIn(PHONE, PWD);
+        pick(host.top(ChoiceOneKeyActivity.class), 1);
+        assertEquals("办公室", text(host.top(MainActivity.class), R.id.tv_lock_name));
+    }
+
+    /** J9: with the current key chosen the app connects to the lock and shows the battery it reports. */
+    @Test
+    public void connectAndShowBattery() {
+        host.lock.setBattery(57);
+        mainConnected();
+        host.waitUntil(() -> host.screenText().contains("电量57%"), 10000);
+    }
+
+    /** J10: sliding the centre icon right opens the lock, sliding it left closes it again. */
+    @Test
+    public void slideToOpenAndClose() {
+        mainConnected();
+        slide(1);
+        host.waitUntil(() -> host.lock.isOpen(), 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        slide(-1);
+        host.waitUntil(() -> !host.lock.isOpen(), 10000);
+    }
+
+    /** J16: the key's settings show the versions that the lock reports. */
+    @Test
+    public void viewDeviceVersions() {
+        host.lock.setHardwareVersion(0x0A03);
+        host.lock.setFirmwareVersion(0x0102);
+        host.lock.setSoftwareVersion(0x0205);
+        keySettings();
+        host.click(R.id.layout_devide_info);
+        DeviceInfoActivity info = host.top(DeviceInfoActivity.class);
+        assertEquals("0A03 0102 0205", text(info, R.id.tv_hw_code) + " " + text(info, R.id.tv_fw_code)
+                + " " + text(info, R.id.tv_sw_code));
+    }
+
+    /**
+     * J17: a newer firmware on the server is offered and downloaded, and the DFU service takes the zip to the
+     * lock; the lock's DFU bootloader is the device's part (not rebuilt), so the app reports the failed update.
+     */
+    @Test
+    public void updateFirmware() {
+        int[] dfuError = {0};
+        DfuServiceListenerHelper.registerProgressListener(host.app, new DfuProgressListenerAdapter() {
+            @Override
+            public void onError(String deviceAddress, int error, int errorType, String message) {
+                dfuError[0] = error;
+            }
+        }, AppHost.LOCK_MAC);
+        host.lock.setHardwareVersion(0x0A03);
+        host.server.setFirmwareVersion("0A03", "0102", "0206");
+        keySettings();
+        host.click(R.id.layout_updata_device);
+        host.top(DeviceUpdateActivity.class);
+        host.waitUntil(() -> host.top().findViewById(R.id.btnSure).isShown(), 10000);
+        host.click(R.id.btnSure);
+        host.waitFor(MainKeySetActivity.class, 20000);
+        assertEquals(DfuBaseService.ERROR_SERVICE_NOT_FOUND, dfuError[0]);   // zip opened, lock reached
+        assertEquals("固件升级失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J20: the drawer's key verification asks the lock, which accepts the key. */
+    @Test
+    public void verifyKey() {
+        mainConnected();
+        host.click(R.id.tv_jiaozheng);
+        pick(host.top(ChoiceMainKeyActivity.class), 0);
+        host.top(VerifyKeyActivity.class);
+        host.waitUntil(() -> "已连接".equals(text(host.top(), R.id.tv_ble_status)), 10000);
+        host.click(R.id.baseBtn);
+        host.waitUntil(() -> "校验成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    /** J21: a user without keys pairs a new lock; the server registers it and the lock holds its key. */
+    @Test
+    public void addKey() {
+        host.signIn(PHONE, PWD);
+        host.top(OldAddKeyWelActivity.class);
+        host.click(R.id.tvStart);
+        host.top(AddKey1Activity.class);
+        host.click(R.id.baseBtn);
+        host.top(AddKey2PairingActivity.class);
+        host.click(R.id.baseBtn);
+        host.waitFor(AddKey3VerifyActivity.class, 20000);
+        host.waitUntil(() -> "已连接".equals(text(host.top(), R.id.tv_ble_status)), 10000);
+        host.click(R.id.baseBtn);
+        host.waitFor(AddKey4Activity.class, 10000);
+        for (int i = 0; i < 3; i++) {
+            host.click(R.id.ivRight);
+        }
+        host.click(R.id.baseBtn);
+        host.top(AddKey5SetDirectionActivity.class);
+        host.click(R.id.rb_left);
+        host.click(R.id.baseBtn);
+        host.top(AddKeyCompleteActivity.class);
+        host.click(R.id.tvComplete);
+        host.top(MainActivity.class);
+        FakeServer.Lock lock = host.server.locks().get(0);
+        assertEquals(AppHost.LOCK_MAC, lock.mac);
+        assertEquals(lock.lockKey, host.lock.getPairedKey());
+        host.waitUntil(() -> host.screenText().contains("已连接"), 15000);
+    }
+
+    // ---------------------------------------------------------------- steps
+
+    /** Signs in with a lock already paired to the account's key, picks it, and waits for the link. */
+    private void mainConnected() {
+        host.server.addLock(PHONE, AppHost.LOCK_MAC, KEY, "家门", "10");
+        host.lock.setPairedKey(KEY);
+        host.signIn(PHONE, PWD);
+        pick(host.top(ChoiceOneKeyActivity.class), 0);
+        host.top(MainActivity.class);
+        host.waitUntil(() -> host.screenText().contains("已连接"), 15000);
+    }
+
+    /** From the main screen: my keys, the first owned key, its settings. */
+    private void keySettings() {
+        mainConnected();
+        host.click(R.id.layout_mine_keys);
+        MyKeysActivity keys = host.top(MyKeysActivity.class);
+        host.waitUntil(() -> ((AdapterView<?>) keys.findViewById(R.id.gv_keys)).getCount() > 0, 10000);
+        pick(keys, 0);
+        host.top(MainKeySetActivity.class);
+    }
+
+    private void pick(android.app.Activity screen, int position) {
+        AdapterView<?> grid = screen.findViewById(R.id.gv_keys);
+        grid.performItemClick(null, position, position);
+        host.run(300);
+    }
+
+    /** Drags the centre icon to the right (1) or left (-1) edge, as a finger does. */
+    private void slide(int direction) {
+        View knob = host.top().findViewById(R.id.iv_center);
+        int[] at = new int[2];
+        knob.getLocationOnScreen(at);
+        float x = at[0] + knob.getWidth() / 2f;
+        float y = at[1] + knob.getHeight() / 2f;
+        float to = x + direction * knob.getResources().getDisplayMetrics().widthPixels;
+        long t = SystemClock.uptimeMillis();
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to, y, 0));
+        host.run(300);
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
