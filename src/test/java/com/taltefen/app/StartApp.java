@@ -34,6 +34,6 @@ public class StartApp {
         host.launch();
         host.run(1000);
         System.out.println("== " + host.screenText().replace("\n", "\n   "));
-        System.out.println("== picture: " + host.screenshot(new File("target/start.png")).getAbsolutePath());
+        System.out.println("== picture: " + host.screenshot(new File(System.getProperty("basedir", "."), "target/start.png")).getAbsolutePath());
     }
 }

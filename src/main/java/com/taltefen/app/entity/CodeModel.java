@@ -3,26 +3,14 @@ package com.taltefen.app.entity;
 /**
  * send_codev2 / backupSend_codev2 的返回：验证码和接收验证码的备用手机号
  */
-public class CodeModel {
-
-    private int status;
-    private String info;
+public class CodeModel extends BaseModel {
     private DataBean data;
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getInfo() {
-        return info;
-    }
 
     public DataBean getData() {
         return data;
     }
 
     public static class DataBean {
-
         private String code;
         private String backupMobile;
 

@@ -6,26 +6,14 @@ import java.util.List;
  * getLockOpenv2 的返回：我可以使用的钥匙列表。
  * DataBean 也是本地数据库 keyList 表的一行（lastRequestTime、isRefreshTime 只在本地使用）
  */
-public class KeyListModel {
-
-    private int status;
-    private String info;
+public class KeyListModel extends BaseModel {
     private List<DataBean> data;
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getInfo() {
-        return info;
-    }
 
     public List<DataBean> getData() {
         return data;
     }
 
     public static class DataBean {
-
         private String lock_id;
         private String access_id;
         private String user_id;

@@ -5,26 +5,14 @@ import java.util.List;
 /**
  * getLockByMainLockv2 的返回：我把一把锁授权给了谁（长期授权的起止时间为空）
  */
-public class KeyPermissionModle {
-
-    private int status;
-    private String info;
+public class KeyPermissionModle extends BaseModel {
     private List<DataBean> data;
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getInfo() {
-        return info;
-    }
 
     public List<DataBean> getData() {
         return data;
     }
 
     public static class DataBean {
-
         private String access_id;
         private String lock_id;
         private String lockName;

@@ -3,26 +3,14 @@ package com.taltefen.app.entity;
 /**
  * loginv2 / backupLoginv2 的返回
  */
-public class LoginModel {
-
-    private int status;
-    private String info;
+public class LoginModel extends BaseModel {
     private DataBean data;
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getInfo() {
-        return info;
-    }
 
     public DataBean getData() {
         return data;
     }
 
     public static class DataBean {
-
         private String token;
         private String user_id;
         private String nickname;

@@ -5,21 +5,14 @@ import java.util.List;
 /**
  * 固件版本检测（GetVersionByTypev2，VersionType 3）的返回
  */
-public class UpdateDeviceModel {
-
-    private int status;
+public class UpdateDeviceModel extends BaseModel {
     private List<DataBean> data;
-
-    public int getStatus() {
-        return status;
-    }
 
     public List<DataBean> getData() {
         return data;
     }
 
     public static class DataBean {
-
         private String versionName;
         private String path;
 

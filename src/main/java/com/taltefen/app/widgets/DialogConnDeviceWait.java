@@ -1,36 +1,15 @@
 package com.taltefen.app.widgets;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 
 import com.taltefen.app.R;
 
 /**
  * 连接钥匙等待对话框
  */
-public class DialogConnDeviceWait {
-
-    private Dialog dialog;
+public class DialogConnDeviceWait extends BaseDialog {
 
     public DialogConnDeviceWait(Context context) {
-        dialog = new Dialog(context);
-        dialog.setContentView(R.layout.dialog_conn_device_wait);
-        if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        }
-        dialog.setCanceledOnTouchOutside(false);
-    }
-
-    public void show() {
-        if (dialog != null && !dialog.isShowing()) {
-            dialog.show();
-        }
-    }
-
-    public void dismiss() {
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
-        }
+        super(context, R.layout.dialog_conn_device_wait, false);
     }
 }

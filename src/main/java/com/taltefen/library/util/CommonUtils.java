@@ -8,8 +8,8 @@ import android.widget.EditText;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 通用工具类
@@ -21,7 +21,7 @@ public class CommonUtils {
     /**
      * 每个控件（按 id）上一次有效点击的时间
      */
-    private static final Map<Integer, Long> lastClickTimes = new HashMap<>();
+    private static final Map<View, Long> lastClickTimes = new WeakHashMap<>();
 
     public static boolean isEmpty(String str) {
         return str == null || str.length() == 0;
@@ -78,11 +78,11 @@ public class CommonUtils {
      */
     public static boolean isFastClick(View view, int time) {
         long now = SystemClock.elapsedRealtime();
-        Long last = lastClickTimes.get(view.getId());
+        Long last = lastClickTimes.get(view);
         if (last != null && now - last < time) {
             return false;
         }
-        lastClickTimes.put(view.getId(), now);
+        lastClickTimes.put(view, now);
         return true;
     }
 

@@ -24,7 +24,6 @@ import com.taltefen.app.activity.addkey.AddKey5SetDirectionActivity;
 import com.taltefen.app.activity.addkey.AddKeyCompleteActivity;
 import com.taltefen.app.activity.addkey.OldAddKeyWelActivity;
 import com.taltefen.app.activity.addkey.VerifyKeyActivity;
-import com.taltefen.library.util.CommonUtils;
 import com.taltefen.library.util.SystemUtil;
 import com.taltefen.stubs.server.FakeServer;
 
@@ -39,9 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,10 +55,6 @@ public class LockJobsTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        // CommonUtils keeps each view id's last tap in a static map, and Robolectric winds the clock back for each test.
-        Field taps = CommonUtils.class.getDeclaredField("lastClickTimes");
-        taps.setAccessible(true);
-        ((Map<?, ?>) taps.get(null)).clear();
         host.server.addAccount(PHONE, PWD, SystemUtil.getDeviceMac());
     }
 
