@@ -14,6 +14,8 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -142,6 +144,21 @@ public class AppHost {
             throw new AssertionError("no view " + id + " on " + top());
         }
         view.performClick();
+        run(300);
+    }
+
+    /** Drags the view to the right (1) or left (-1) edge of the screen, as a finger does. */
+    public void drag(int id, int direction) {
+        View view = top().findViewById(id);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        float to = x + direction * view.getResources().getDisplayMetrics().widthPixels;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to, y, 0));
         run(300);
     }
 

@@ -1,9 +1,6 @@
 package com.taltefen.app.jobs;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -85,10 +82,10 @@ public class LockJobsTest {
     @Test
     public void slideToOpenAndClose() {
         mainConnected();
-        slide(1);
+        host.drag(R.id.iv_center, 1);
         host.waitUntil(() -> host.lock.isOpen(), 10000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        slide(-1);
+        host.drag(R.id.iv_center, -1);
         host.waitUntil(() -> !host.lock.isOpen(), 10000);
     }
 
@@ -197,21 +194,6 @@ public class LockJobsTest {
     private void pick(android.app.Activity screen, int position) {
         AdapterView<?> grid = screen.findViewById(R.id.gv_keys);
         grid.performItemClick(null, position, position);
-        host.run(300);
-    }
-
-    /** Drags the centre icon to the right (1) or left (-1) edge, as a finger does. */
-    private void slide(int direction) {
-        View knob = host.top().findViewById(R.id.iv_center);
-        int[] at = new int[2];
-        knob.getLocationOnScreen(at);
-        float x = at[0] + knob.getWidth() / 2f;
-        float y = at[1] + knob.getHeight() / 2f;
-        float to = x + direction * knob.getResources().getDisplayMetrics().widthPixels;
-        long t = SystemClock.uptimeMillis();
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to, y, 0));
         host.run(300);
     }
 

@@ -2,9 +2,6 @@ package com.taltefen.app.rules;
 
 import android.content.ContentValues;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AdapterView;
 
 import com.taltefen.app.AppHost;
@@ -106,7 +103,7 @@ public class LockRulesTest {
         host.waitUntil(() -> host.screenText().contains("已连接"), 15000);
         ShadowToast.reset();
         boolean wasOpen = host.lock.isOpen();
-        slide(wasOpen ? -1 : 1);
+        host.drag(R.id.iv_center, wasOpen ? -1 : 1);
         if (usable) {
             host.waitUntil(() -> host.lock.isOpen() != wasOpen, 10000);
         } else {
@@ -116,20 +113,5 @@ public class LockRulesTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));   // the slider's pause
         host.click(R.id.layout_lock_name);
-    }
-
-    /** Drags the centre icon to the right (1) or left (-1) edge. */
-    private void slide(int direction) {
-        View knob = host.top().findViewById(R.id.iv_center);
-        int[] at = new int[2];
-        knob.getLocationOnScreen(at);
-        float x = at[0] + knob.getWidth() / 2f;
-        float y = at[1] + knob.getHeight() / 2f;
-        float to = x + direction * knob.getResources().getDisplayMetrics().widthPixels;
-        long t = SystemClock.uptimeMillis();
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
-        knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to, y, 0));
-        host.run(300);
     }
 }
