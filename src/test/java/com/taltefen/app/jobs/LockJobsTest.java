@@ -1,6 +1,7 @@
 package com.taltefen.app.jobs;
 
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -153,9 +154,11 @@ public class LockJobsTest {
         host.waitUntil(() -> "已连接".equals(text(host.top(), R.id.tv_ble_status)), 10000);
         host.click(R.id.baseBtn);
         host.waitFor(AddKey4Activity.class, 10000);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {   // one tap past the last of the four step pages
             host.click(R.id.ivRight);
         }
+        host.click(R.id.ivLeft);
+        assertEquals(2, ((ViewPager) host.top().findViewById(R.id.stepViewPager)).getCurrentItem());
         host.click(R.id.baseBtn);
         host.top(AddKey5SetDirectionActivity.class);
         host.click(R.id.rb_left);
