@@ -106,9 +106,7 @@ public class FakeLock {
     private int hardwareVersion = 0x0001;
     private int firmwareVersion = 0x0101;
     private int softwareVersion = 0x0101;
-    private boolean pairingAllowed = true;
-    private int rssi = -60;
-    private int lastCommand = -1;
+    private static final int RSSI = -60;
 
     // ---- radio ----
     private boolean inRange = false;
@@ -155,19 +153,6 @@ public class FakeLock {
             inRange = true;
             handler.removeCallbacks(advertiser);
             handler.post(advertiser);
-        }
-    }
-
-    /**
-     * The lock leaves: it stops advertising and an open link is lost.
-     */
-    public void outOfRange() {
-        inRange = false;
-        if (handler != null) {
-            handler.removeCallbacks(advertiser);
-        }
-        if (link != null) {
-            dropLink(link);
         }
     }
 
@@ -240,7 +225,7 @@ public class FakeLock {
         ScanRecord scanRecord = ScanRecord.parseFromBytes(record);
         int eventType = 0x11;                     // legacy (0x10) | connectable (0x01), data complete
         return new ScanResult(device, eventType, BluetoothDevice.PHY_LE_1M, ScanResult.PHY_UNUSED,
-                ScanResult.SID_NOT_PRESENT, ScanResult.TX_POWER_NOT_PRESENT, rssi,
+                ScanResult.SID_NOT_PRESENT, ScanResult.TX_POWER_NOT_PRESENT, RSSI,
                 ScanResult.PERIODIC_INTERVAL_NOT_PRESENT, scanRecord, SystemClock.elapsedRealtimeNanos());
     }
 
@@ -439,17 +424,14 @@ public class FakeLock {
     private void onCommand(Link l, byte[] data) {
         if (!isHexBlock(data)) {
             if (data.length >= 5 && data[4] == CMD_PAIR) {
-                lastCommand = CMD_PAIR;
                 pair(l, data);
             } else {
-                lastCommand = -1;
                 sendPlain(l, CMD_ERROR, (byte) 0xFF);     // command error
             }
             return;
         }
         byte[] plain = decrypt(foreverKey, data);
         if (plain != null && isOwnFrame(plain) && plain[4] == CMD_TEMPORARY_KEY) {
-            lastCommand = CMD_TEMPORARY_KEY;
             issueTemporaryKey(l);
             return;
         }
@@ -457,12 +439,10 @@ public class FakeLock {
         plain = decrypt(key, data);
         if (plain == null || !isOwnFrame(plain)) {
             // Nothing the lock holds opens this frame: refusal, in clear.
-            lastCommand = -1;
             sendPlain(l, CMD_TEMPORARY_KEY, (byte) 0x00);
             return;
         }
         temporaryKey = null;
-        lastCommand = plain[4];
         switch (plain[4]) {
             case CMD_VERIFY:
                 sendEncrypted(l, key, CMD_VERIFY, (byte) 0x01, (byte) 0x30);
@@ -500,7 +480,7 @@ public class FakeLock {
     /** Pairing: store the key, acknowledge, then drop the link. */
     private void pair(final Link l, byte[] data) {
         byte[] key = Arrays.copyOfRange(data, 5, data.length);
-        if (!pairingAllowed || !sameTail(data) || key.length == 0) {
+        if (!sameTail(data) || key.length == 0) {
             sendPlain(l, CMD_PAIR, (byte) 0x00);
             return;
         }
@@ -608,35 +588,6 @@ public class FakeLock {
     // Public state
     // =============================================================================================
 
-    /** Sends the battery report now (as the lock does unprompted), if a link with notifications is up. */
-    public void pushBattery() {
-        if (link != null) {
-            sendPlain(link, CMD_BATTERY, (byte) battery);
-        }
-    }
-
-    public String getMac() {
-        return mac;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public boolean isInRange() {
-        return inRange;
-    }
-
-    /** True while a phone holds a GATT link with the lock. */
-    public boolean isConnected() {
-        return link != null && link.isUp();
-    }
-
-    /** True once the phone has enabled notifications on the current link. */
-    public boolean isNotifying() {
-        return isConnected() && link.notifying;
-    }
-
     /** The paired (forever) key; null while unpaired. */
     public String getPairedKey() {
         return foreverKey;
@@ -648,73 +599,25 @@ public class FakeLock {
         temporaryKey = null;
     }
 
-    /** The temporary key issued last and not yet spent; null when none. */
-    public String getTemporaryKey() {
-        return temporaryKey;
-    }
-
-    /** 0x00 left, 0x01 right. */
-    public int getDirection() {
-        return direction;
-    }
-
-    public void setDirection(int direction) {
-        this.direction = direction;
-    }
-
     /** True when the last open/close command opened the lock. */
     public boolean isOpen() {
         return open;
-    }
-
-    public int getBattery() {
-        return battery;
     }
 
     public void setBattery(int battery) {
         this.battery = battery;
     }
 
-    /** When false (no pairing mode), a pairing request is refused with "2A 00". */
-    public boolean isPairingAllowed() {
-        return pairingAllowed;
-    }
-
-    public void setPairingAllowed(boolean pairingAllowed) {
-        this.pairingAllowed = pairingAllowed;
-    }
-
     /** 16-bit codes; the app shows them as 4 uppercase hex digits. */
-    public int getHardwareVersion() {
-        return hardwareVersion;
-    }
-
     public void setHardwareVersion(int hardwareVersion) {
         this.hardwareVersion = hardwareVersion & 0xFFFF;
-    }
-
-    public int getFirmwareVersion() {
-        return firmwareVersion;
     }
 
     public void setFirmwareVersion(int firmwareVersion) {
         this.firmwareVersion = firmwareVersion & 0xFFFF;
     }
 
-    public int getSoftwareVersion() {
-        return softwareVersion;
-    }
-
     public void setSoftwareVersion(int softwareVersion) {
         this.softwareVersion = softwareVersion & 0xFFFF;
-    }
-
-    public void setRssi(int rssi) {
-        this.rssi = rssi;
-    }
-
-    /** Command byte of the last command the lock acted on (0x2A, 0x2C, 0x1C, 0x0C, ...); -1 for a refused one. */
-    public int getLastCommand() {
-        return lastCommand;
     }
 }

@@ -148,9 +148,6 @@ public class FakeServer {
     private HttpServer server;
     private ExecutorService executor;
 
-    public FakeServer() {
-    }
-
     /**
      * @param apkFile the APK served for the app upgrade
      */
@@ -205,10 +202,6 @@ public class FakeServer {
     }
 
     // ---------------------------------------------------------------- state for the host and the tests
-
-    public synchronized void setApkFile(File apkFile) {
-        this.apkFile = apkFile;
-    }
 
     /**
      * The newest app version; clients with an older versionName are offered it.
