@@ -189,6 +189,7 @@ public class BaseActivity extends Activity {
             t = (T) gson.fromJson(jsonStr, cls);
         }catch (Exception e){
             e.printStackTrace();
+            showToast(getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
         }
         return t;
     }

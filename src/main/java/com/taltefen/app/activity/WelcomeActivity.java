@@ -129,8 +129,8 @@ public class WelcomeActivity extends BaseActivity{
 
                     @Override
                     public void onNext(String s) {
-                        // An empty body, or a status other than SUCCESS, leaves this screen open;
-                        // FAIL also shows the server message.
+                        // An empty body, or a status other than SUCCESS, takes the failed-request path;
+                        // FAIL also shows the server message. TOKEN_FAIL has already opened the phone login.
                         if (!TextUtils.isEmpty(s)) {
                             KeyListModel keyModel = getGsonData(s, KeyListModel.class);
                             if (keyModel != null && keyModel.getStatus() == TaltefenConfigs.SUCCESS) {
@@ -147,9 +147,14 @@ public class WelcomeActivity extends BaseActivity{
                                     skipToNext(OldAddKeyWelActivity.class);
                                 }
                                 finish();
+                            } else if (keyModel != null && keyModel.getStatus() == TaltefenConfigs.TOKEN_FAIL) {
+                                finish();
                             } else if (keyModel != null && keyModel.getStatus() == TaltefenConfigs.FAIL) {
                                 showToast(keyModel.getInfo(), 0);
                             }
+                        }
+                        if (!isFinishing()) {
+                            onError(new Exception("no key list"));
                         }
                     }
                 });

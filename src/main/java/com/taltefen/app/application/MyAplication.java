@@ -28,9 +28,8 @@ public class MyAplication extends AppController {
      * 监听Activity生命周期，记录最近一次回调的Activity
      */
     private void initGlobeActivity() {
-        // Every callback except onActivitySaveInstanceState overwrites app_activity, so it holds
-        // the Activity with the latest lifecycle event, which may be paused, stopped or already
-        // destroyed.
+        // Created, started, resumed and paused overwrite app_activity; a stopped Activity leaves it to the
+        // one in front, and a destroyed one clears it if it still holds it.
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             /**
              * Bundle当一个activity被系统销毁的时候保存数据在Bundle中,当activity重现被显示的时候以onCreate(Bundle)和
@@ -43,7 +42,9 @@ public class MyAplication extends AppController {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                app_activity = activity;
+                if (app_activity == activity) {
+                    app_activity = null;
+                }
             }
 
             @Override
@@ -63,7 +64,6 @@ public class MyAplication extends AppController {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                app_activity = activity;
             }
 
             /*当activity尝试被系统下次重启之前保存任何状态的时候被调用*/
@@ -85,7 +85,7 @@ public class MyAplication extends AppController {
      * 获取当前运行的Activity
      */
     public Activity getCurrentActivity() {
-        // Null until the first Activity callback; never cleared afterwards.
+        // Null until the first Activity callback, and after the Activity it held is destroyed.
         return app_activity;
     }
 }

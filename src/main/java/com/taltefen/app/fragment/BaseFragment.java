@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.taltefen.app.R;
 import com.taltefen.app.TaltefenConfigs;
 import com.taltefen.library.util.CommonUtils;
 import com.taltefen.library.util.Des4;
@@ -141,6 +142,9 @@ public abstract class BaseFragment extends Fragment {
             return (T) gson.fromJson(resultStr, cls);
         } catch (Exception e) {
             e.printStackTrace();
+            if (isAdded()) {
+                showToast(getActivity(), getString(R.string.service_error), 0);
+            }
         }
         return null;
     }

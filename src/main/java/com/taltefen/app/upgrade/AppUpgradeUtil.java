@@ -107,6 +107,7 @@ public class AppUpgradeUtil {
                     public void onNext(String s) {
                         LogUtil.e("bm","版本更新联网请求onNext");
                         if (TextUtils.isEmpty(s)){
+                            listener.onCheckUpdateFailed(null);
                             return;
                         }
                         UpdateModel updateModel = getGsonData(s, UpdateModel.class);
@@ -128,7 +129,7 @@ public class AppUpgradeUtil {
     private void processModel(UpdateModel model) {
         try {
             LogUtil.e("bm","版本更新下载连接======"+model.getPath());
-            if (model.getIsCompel().equals("1")){
+            if ("1".equals(model.getIsCompel())){
                 isForceUpdate=true;
             }else{
                 isForceUpdate=false;
@@ -148,7 +149,7 @@ public class AppUpgradeUtil {
                 listener.onNoUpdate();
             }
         }catch (Exception e){
-            listener.onNoUpdate();
+            listener.onCheckUpdateFailed(model);
         }
 
     }
@@ -182,7 +183,7 @@ public class AppUpgradeUtil {
         });
         dialog.setContentView(layout);
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setCancelable(true);
+        dialog.setCancelable(!isForceUpdate);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

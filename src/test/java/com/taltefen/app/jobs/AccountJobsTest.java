@@ -9,6 +9,7 @@ import com.taltefen.app.TaltefenConfigs;
 import com.taltefen.app.activity.ChoiceOneKeyActivity;
 import com.taltefen.app.activity.GuideAddKeyActivity;
 import com.taltefen.app.activity.MyKeysActivity;
+import com.taltefen.app.activity.WelcomeActivity;
 import com.taltefen.app.activity.user.FindPwdActivity;
 import com.taltefen.app.activity.user.LoginInputPwdActivity;
 import com.taltefen.app.activity.user.LoginInputTelActivity;
@@ -18,6 +19,7 @@ import com.taltefen.app.activity.user.NewRegisterTwoTelActivity;
 import com.taltefen.app.activity.user.SetNewPwdActivity;
 import com.taltefen.app.utils.AppCommUtil;
 import com.taltefen.app.widgets.PhoneCode;
+import com.taltefen.library.util.CommonUtils;
 import com.taltefen.library.util.SPUtils;
 import com.taltefen.library.util.SystemUtil;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +64,17 @@ public class AccountJobsTest {
         assertTrue(host.screenText(), host.screenText().contains("家门"));
     }
 
+    /** J1: a remembered login whose token has expired opens the phone login and closes the splash. */
+    @Test
+    public void rememberedLoginWithExpiredTokenOpensPhoneLogin() {
+        remembered();
+        host.server.expireToken(MOBILE);
+        host.launch();
+        host.top(LoginInputTelActivity.class);
+        host.pressBack();
+        assertFalse(String.valueOf(host.top()), host.top() instanceof WelcomeActivity);
+    }
+
     /** J2: a known phone signs in with its number and password and reaches the main screen with its key. */
     @Test
     public void signInWithPhoneAndPassword() {
@@ -80,6 +94,7 @@ public class AccountJobsTest {
         host.click(R.id.ivback);
         host.waitFor(MainActivity.class, 5000);
         assertTrue(host.screenText(), host.screenText().contains("未连接钥匙"));
+        assertEquals(CommonUtils.md5("abc123"), SPUtils.get(TaltefenConfigs.SP_PWD, ""));
     }
 
     /** J3: a new number gets a code, sets a password (a mismatch is refused) and a backup phone, and is signed in. */
@@ -91,6 +106,7 @@ public class AccountJobsTest {
         host.click(R.id.tvNext);
         host.top(NewRegisterActivity.class);
         host.waitUntil(() -> host.screenText().contains("验证码已发送至 " + MOBILE), 10000);
+        assertFalse(host.top().findViewById(R.id.tvSendCode).isClickable());
         typeCode(host.server.lastSmsCode(MOBILE));
         host.click(R.id.tv_next);
         host.top(NewRegisterPwdActivity.class);
@@ -107,6 +123,31 @@ public class AccountJobsTest {
         host.top(GuideAddKeyActivity.class);
         assertTrue(host.server.checkPassword(MOBILE, "abc123"));
         assertEquals(BACKUP, host.server.account(MOBILE).backupMobile);
+        assertEquals(CommonUtils.md5("abc123"), SPUtils.get(TaltefenConfigs.SP_PWD, ""));
+    }
+
+    /** J3: a register that can't reach the server is told, and the wait dialog closes. */
+    @Test
+    public void failedRegisterIsShown() {
+        host.launch();
+        host.top(LoginInputTelActivity.class);
+        host.type(R.id.editTel, MOBILE);
+        host.click(R.id.tvNext);
+        host.top(NewRegisterActivity.class);
+        host.waitUntil(() -> host.screenText().contains("验证码已发送至 " + MOBILE), 10000);
+        typeCode(host.server.lastSmsCode(MOBILE));
+        host.click(R.id.tv_next);
+        host.top(NewRegisterPwdActivity.class);
+        host.type(R.id.editPwd, "abc123");
+        host.type(R.id.editAgainPwd, "abc123");
+        host.click(R.id.tv_next);
+        host.top(NewRegisterTwoTelActivity.class);
+        host.type(R.id.editTel, BACKUP);
+        host.type(R.id.editAgainTel, BACKUP);
+        host.server.stop();
+        host.click(R.id.tv_submit);
+        host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J4, tab 0: on a new phone, a code to the account phone lets the password sign in, and binds this phone. */
@@ -122,6 +163,18 @@ public class AccountJobsTest {
         typeCode(host.server.lastSmsCode(MOBILE));
         host.click(R.id.tv_next);
         signInWithPassword();
+    }
+
+    /** J4: a code that can't be sent is told on the code screen. */
+    @Test
+    public void codeNotSentIsShown() {
+        host.server.addAccount(MOBILE, "abc123", OTHER_PHONE, BACKUP);
+        enterPhone();
+        host.server.stop();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_account_phone).performClick();
+        host.top(NewRegisterActivity.class);
+        host.waitUntil(() -> host.screenText().contains("验证码发送失败，请重新发送"), 10000);
+        assertEquals("服务器异常，请稍后再试", ShadowToast.getTextOfLatestToast());
     }
 
     /** J4, tab 1: on a new phone, a code to the backup phone lets the password sign in, and binds this phone. */
@@ -159,6 +212,60 @@ public class AccountJobsTest {
         host.click(R.id.tv_submit);
         host.top(GuideAddKeyActivity.class);
         assertTrue(host.server.checkPassword(MOBILE, "new123"));
+        assertEquals(CommonUtils.md5("new123"), SPUtils.get(TaltefenConfigs.SP_PWD, ""));
+    }
+
+    /** J5: leaving the code screen stops its countdown; a code that can't be sent is told and may be asked again. */
+    @Test
+    public void resetCodeCountdownAndFailedSend() {
+        host.server.addAccount(MOBILE, "abc123", SystemUtil.getDeviceMac());
+        host.launch();
+        host.top(LoginInputTelActivity.class);
+        host.click(R.id.tvFrogetPwd);
+        host.top(FindPwdActivity.class);
+        TextView send = host.top().findViewById(R.id.tv_code);
+        host.type(R.id.et_login_username, MOBILE);
+        host.click(R.id.tv_code);
+        host.waitUntil(() -> "验证码发送成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        host.pressBack();
+        host.top(LoginInputTelActivity.class);
+        String left = send.getText().toString();
+        host.run(2500);
+        assertEquals(left, send.getText().toString());
+        host.click(R.id.tvFrogetPwd);
+        host.top(FindPwdActivity.class);
+        host.type(R.id.et_login_username, MOBILE);
+        host.server.stop();
+        host.click(R.id.tv_code);
+        host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertTrue(host.top().findViewById(R.id.tv_code).isClickable());
+    }
+
+    /** J5: a reset that the server refuses, or that can't reach it, is told and the wait dialog closes. */
+    @Test
+    public void refusedOrFailedResetIsShown() {
+        host.server.addAccount(MOBILE, "abc123", SystemUtil.getDeviceMac());
+        host.server.addAccount(BACKUP, "abc123", OTHER_PHONE);
+        host.launch();
+        host.top(LoginInputTelActivity.class);
+        host.click(R.id.tvFrogetPwd);
+        host.top(FindPwdActivity.class);
+        host.type(R.id.et_login_username, MOBILE);
+        host.click(R.id.tv_code);
+        host.waitUntil(() -> "验证码发送成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        host.type(R.id.et_login_username, BACKUP);
+        host.type(R.id.et_login_code, host.server.lastSmsCode(MOBILE));
+        host.click(R.id.tv_next);
+        host.top(SetNewPwdActivity.class);
+        host.type(R.id.et_pwd, "new123");
+        host.type(R.id.et_again_pwd, "new123");
+        host.click(R.id.tv_submit);
+        host.waitUntil(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        host.server.stop();
+        host.click(R.id.tv_submit);
+        host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J6: logging out from the drawer returns to the phone login and forgets the session. */
@@ -220,13 +327,18 @@ public class AccountJobsTest {
     }
 
     private void enterPhoneAndPick(int tab) {
+        enterPhone();
+        ShadowDialog.getLatestDialog().findViewById(tab).performClick();
+        host.top(NewRegisterActivity.class);
+    }
+
+    /** Enters a known number on a new phone, up to the dialog that asks where to send the code. */
+    private void enterPhone() {
         host.launch();
         host.top(LoginInputTelActivity.class);
         host.type(R.id.editTel, MOBILE);
         host.click(R.id.tvNext);
         host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        ShadowDialog.getLatestDialog().findViewById(tab).performClick();
-        host.top(NewRegisterActivity.class);
     }
 
     private void typeCode(String code) {

@@ -1,5 +1,6 @@
 package com.taltefen.app.jobs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -89,13 +90,29 @@ public class MiscJobsTest {
         assertEquals(PHONE, feedback.get(0).mobile);
     }
 
-    /** J27: About shows the installed version; its agreement entry opens the user agreement. */
+    /** J26: a feedback that can't reach the server is told, and stays on the screen to send again. */
+    @Test
+    public void feedbackNotSentIsShown() {
+        home(true);
+        host.click(R.id.tv_feedback);
+        host.top(FeedBackActivity.class);
+        host.type(R.id.et_your_subject_feedback, "开锁有点慢");
+        host.server.stop();
+        host.click(R.id.tv_submit);
+        host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertTrue(host.top() instanceof FeedBackActivity);
+    }
+
+    /** J27: About shows the installed version; its hotline calls, its agreement entry opens the user agreement. */
     @Test
     public void aboutAndUserAgreement() {
         home(false);
         host.click(R.id.tv_about);
         host.top(AboutUsActivity.class);
         assertTrue(host.screenText(), host.screenText().contains("小睿智能钥匙  V1.0"));
+        shadowOf(host.app).grantPermissions(Manifest.permission.CALL_PHONE);
+        host.click(R.id.tv_tel_phone);
+        assertEquals(Intent.ACTION_CALL, host.outside.get(0).getAction());
         host.click(R.id.layout_web);
         host.top(UserServiceActivity.class);
         assertTrue(host.screenText(), host.screenText().contains("用户服务协议"));
@@ -121,6 +138,20 @@ public class MiscJobsTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().toString(), install.getData().toString().endsWith("/taltefen_2.apk"));
+    }
+
+    /** J28: a forced update's dialog can't be put aside with back. */
+    @Test
+    public void forcedUpdateStaysOnBack() {
+        host.server.setAppVersion(2, "1.1", true, "必须更新");
+        home(false);
+        host.click(R.id.tv_about);
+        host.top(AboutUsActivity.class);
+        host.click(R.id.layout_update);
+        host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(),
+                10000);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J29: the drawer's help entry opens the install guide. */

@@ -52,7 +52,7 @@ public class AboutUsActivity extends BaseActivity  {
     }
 
 
-    @OnClick({R.id.ivback,R.id.layout_web,R.id.layout_update})
+    @OnClick({R.id.ivback,R.id.layout_web,R.id.layout_update,R.id.tv_tel_phone})
     public void click(View view) {
         switch (view.getId()) {
             case R.id.ivback: // 返回

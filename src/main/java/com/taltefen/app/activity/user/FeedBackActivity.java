@@ -130,7 +130,7 @@ public class FeedBackActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        showToast(getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
                     }
 
                     @Override

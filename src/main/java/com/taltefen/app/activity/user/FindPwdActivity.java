@@ -61,6 +61,12 @@ public class FindPwdActivity extends BaseUserCenterActivity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(runnable);
+    }
+
+    @Override
     protected void initChildView(View view) {
         super.initChildView(view);
         editTel = (ClearableEditText) view.findViewById(R.id.et_login_username);
@@ -190,6 +196,8 @@ public class FindPwdActivity extends BaseUserCenterActivity implements View.OnCl
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("bm","获取验证码   onError");
+                        showToast(getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
+                        setSendCode();
                     }
 
                     @Override

@@ -148,7 +148,7 @@ public class LoginInputPwdActivity extends BaseUserCenterActivity implements Vie
                                     savaUserState();
                                     getMyAccessKeyList();
                                 } else if (loginModel != null && loginModel.getStatus() == TaltefenConfigs.TOKEN_FAIL) {
-                                } else if (loginModel != null && loginModel.getStatus() == TaltefenConfigs.FAIL) {
+                                } else if (loginModel != null) {
                                     showToast(loginModel.getInfo(), 0);
                                 }
                             }
@@ -195,7 +195,7 @@ public class LoginInputPwdActivity extends BaseUserCenterActivity implements Vie
                                     savaUserState();
                                     getMyAccessKeyList();
                                 } else if (loginModel != null && loginModel.getStatus() == TaltefenConfigs.TOKEN_FAIL) {
-                                } else if (loginModel != null && loginModel.getStatus() == TaltefenConfigs.FAIL) {
+                                } else if (loginModel != null) {
                                     showToast(loginModel.getInfo(), 0);
                                 }
                             }
@@ -213,7 +213,7 @@ public class LoginInputPwdActivity extends BaseUserCenterActivity implements Vie
         SPUtils.put(TaltefenConfigs.SP_TOKEN, token);
         SPUtils.put(TaltefenConfigs.SP_USERNAME, userName);
         SPUtils.put(TaltefenConfigs.SP_ISREMEMBER, 2);
-        SPUtils.put(TaltefenConfigs.SP_PWD, editPwd.getText().toString());
+        SPUtils.put(TaltefenConfigs.SP_PWD, CommonUtils.md5(editPwd.getText().toString()));
     }
 
     /**

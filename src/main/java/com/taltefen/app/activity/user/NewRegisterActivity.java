@@ -74,6 +74,12 @@ public class NewRegisterActivity extends BaseUserCenterActivity implements View.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(runnable);
+    }
+
+    @Override
     protected void initChildView(View childView) {
         super.initChildView(childView);
 
@@ -162,6 +168,8 @@ public class NewRegisterActivity extends BaseUserCenterActivity implements View.
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("bm", "获取验证码   onError");
+                        showToast(getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
+                        tvTel.setText("验证码发送失败，请重新发送");
                     }
 
                     @Override
@@ -172,9 +180,12 @@ public class NewRegisterActivity extends BaseUserCenterActivity implements View.
                                 LogUtil.e("bm", "注册获取验证码getInfo：    " + codeModel.getInfo());
                                 tvTel.setText(getString(R.string.send_code_tel, SPUtils.get(TaltefenConfigs.SP_MOBILE, "")));
                                 code = codeModel.getData().getCode();
+                                smsTimeDown();
                             } else {
-                                showToast(codeModel.getInfo(), Toast.LENGTH_SHORT);
-                                LogUtil.e("bm", "注册获取验证码getInfo2：    " + codeModel.getInfo());
+                                if (codeModel != null) {
+                                    showToast(codeModel.getInfo(), Toast.LENGTH_SHORT);
+                                    LogUtil.e("bm", "注册获取验证码getInfo2：    " + codeModel.getInfo());
+                                }
                                 tvTel.setText("验证码发送失败，请重新发送");
                             }
                         }
@@ -195,6 +206,8 @@ public class NewRegisterActivity extends BaseUserCenterActivity implements View.
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("bm", "获取验证码   onError");
+                        showToast(getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
+                        tvTel.setText("验证码发送失败，请重新发送");
                     }
 
                     @Override
@@ -205,9 +218,12 @@ public class NewRegisterActivity extends BaseUserCenterActivity implements View.
                                 LogUtil.e("bm", "备用手机号获取验证码getInfo：    " + codeModel.getInfo());
                                 tvTel.setText(getString(R.string.send_code_tel, codeModel.getData().getBackupMobile()));
                                 code = codeModel.getData().getCode();
+                                smsTimeDown();
                             } else {
-                                showToast(codeModel.getInfo(), Toast.LENGTH_SHORT);
-                                LogUtil.e("bm", "备用手机号获取验证码getInfo2：    " + codeModel.getInfo());
+                                if (codeModel != null) {
+                                    showToast(codeModel.getInfo(), Toast.LENGTH_SHORT);
+                                    LogUtil.e("bm", "备用手机号获取验证码getInfo2：    " + codeModel.getInfo());
+                                }
                                 tvTel.setText("验证码发送失败，请重新发送");
                             }
                         }

@@ -124,6 +124,7 @@ public class NewRegisterTwoTelActivity extends BaseUserCenterActivity implements
 
                             @Override
                             public void onError(Throwable e) {
+                                dialogWait.dismiss();
                                 showToast(getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
                             }
 
@@ -134,7 +135,10 @@ public class NewRegisterTwoTelActivity extends BaseUserCenterActivity implements
                                     if (baseModel != null && baseModel.getStatus() == TaltefenConfigs.SUCCESS) {
                                         login();
                                     } else {
-                                        showToast(baseModel.getInfo(), Toast.LENGTH_SHORT);
+                                        dialogWait.dismiss();
+                                        if (baseModel != null) {
+                                            showToast(baseModel.getInfo(), Toast.LENGTH_SHORT);
+                                        }
                                     }
                                 }
                             }
@@ -166,6 +170,7 @@ public class NewRegisterTwoTelActivity extends BaseUserCenterActivity implements
 
                         @Override
                         public void onError(Throwable e) {
+                            dialogWait.dismiss();
                             showToast(getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
                         }
 
@@ -197,7 +202,7 @@ public class NewRegisterTwoTelActivity extends BaseUserCenterActivity implements
         SPUtils.put(TaltefenConfigs.SP_TOKEN, token);
         SPUtils.put(TaltefenConfigs.SP_USERNAME, userName);
         SPUtils.put(TaltefenConfigs.SP_ISREMEMBER, 2);
-        SPUtils.put(TaltefenConfigs.SP_PWD, password);
+        SPUtils.put(TaltefenConfigs.SP_PWD, CommonUtils.md5(password));
     }
 
     private void getMyAccessKeyList() {

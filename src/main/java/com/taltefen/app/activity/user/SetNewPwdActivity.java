@@ -125,6 +125,8 @@ public class SetNewPwdActivity extends BaseUserCenterActivity implements View.On
                         @Override
                         public void onError(Throwable e) {
                             LogUtil.e("bm", "找回   onError");
+                            dialogWait.dismiss();
+                            showToast(getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
                         }
 
                         @Override
@@ -135,6 +137,7 @@ public class SetNewPwdActivity extends BaseUserCenterActivity implements View.On
                                     login();
                                 } else if (baseModel != null) {
                                     LogUtil.e("bm", "找回密码getInfo：    " + baseModel.getInfo());
+                                    dialogWait.dismiss();
                                     showToast(baseModel.getInfo(), Toast.LENGTH_SHORT);
                                 }
                             }
@@ -168,6 +171,7 @@ public class SetNewPwdActivity extends BaseUserCenterActivity implements View.On
 
                         @Override
                         public void onError(Throwable e) {
+                            dialogWait.dismiss();
                             showToast(getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
                         }
 
@@ -202,7 +206,7 @@ public class SetNewPwdActivity extends BaseUserCenterActivity implements View.On
         SPUtils.put(TaltefenConfigs.SP_TOKEN, token);
         SPUtils.put(TaltefenConfigs.SP_USERNAME, userName);
         SPUtils.put(TaltefenConfigs.SP_ISREMEMBER, 2);
-        SPUtils.put(TaltefenConfigs.SP_PWD, editPwd.getText().toString());
+        SPUtils.put(TaltefenConfigs.SP_PWD, CommonUtils.md5(editPwd.getText().toString()));
     }
 
     /**
