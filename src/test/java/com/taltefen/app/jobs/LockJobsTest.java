@@ -1,5 +1,6 @@
 package com.taltefen.app.jobs;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.AdapterView;
@@ -34,11 +35,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +143,20 @@ public class LockJobsTest {
         host.waitUntil(() -> "校验成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
+    /** J20: leaving the screen while the lock is still being asked closes the "verifying" dialog with it. */
+    @Test
+    public void verifyKeyLeftMidway() {
+        mainConnected();
+        host.click(R.id.tv_jiaozheng);
+        pick(host.top(ChoiceMainKeyActivity.class), 0);
+        host.top(VerifyKeyActivity.class);
+        host.waitUntil(() -> "已连接".equals(text(host.top(), R.id.tv_ble_status)), 10000);
+        host.top().findViewById(R.id.baseBtn).performClick();
+        Dialog verifying = ShadowDialog.getLatestDialog();
+        host.pressBack();
+        assertFalse(verifying.isShowing());
+    }
+
     /** J21: a user without keys pairs a new lock; the server registers it and the lock holds its key. */
     @Test
     public void addKey() {
@@ -170,6 +187,31 @@ public class LockJobsTest {
         assertEquals(AppHost.LOCK_MAC, lock.mac);
         assertEquals(lock.lockKey, host.lock.getPairedKey());
         host.waitUntil(() -> host.screenText().contains("已连接"), 15000);
+    }
+
+    /** J21: with the server out of reach at the last step, the user is told instead of left waiting. */
+    @Test
+    public void addKeyServerDown() {
+        host.signIn(PHONE, PWD);
+        host.top(OldAddKeyWelActivity.class);
+        host.click(R.id.tvStart);
+        host.top(AddKey1Activity.class);
+        host.click(R.id.baseBtn);
+        host.top(AddKey2PairingActivity.class);
+        host.click(R.id.baseBtn);
+        host.waitFor(AddKey3VerifyActivity.class, 20000);
+        host.waitUntil(() -> "已连接".equals(text(host.top(), R.id.tv_ble_status)), 10000);
+        host.click(R.id.baseBtn);
+        host.waitFor(AddKey4Activity.class, 10000);
+        for (int i = 0; i < 3; i++) {
+            host.click(R.id.ivRight);
+        }
+        host.click(R.id.baseBtn);
+        host.top(AddKey5SetDirectionActivity.class);
+        host.click(R.id.rb_left);
+        host.server.stop();
+        host.click(R.id.baseBtn);
+        host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     // ---------------------------------------------------------------- steps

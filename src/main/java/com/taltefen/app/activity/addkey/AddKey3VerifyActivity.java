@@ -175,6 +175,7 @@ public class AddKey3VerifyActivity extends BaseAddKeyActivity implements View.On
 				if (dialogUnLine != null && dialogWait != null) {
 						dialogUnLine.dismiss();
 						dialogWait.dismiss();
+						dialogPairing.dismiss();
 				}
 				dialogUnLine = null;
 				dialogWait = null;
@@ -395,6 +396,7 @@ public class AddKey3VerifyActivity extends BaseAddKeyActivity implements View.On
 														}
 												} catch (Exception e) {
 														e.printStackTrace();
+														showResult(0);
 												}
 										}else if(tag == 2){
 												//验证所输入的永久Key
@@ -417,6 +419,7 @@ public class AddKey3VerifyActivity extends BaseAddKeyActivity implements View.On
 														}
 												} catch (Exception e) {
 														e.printStackTrace();
+														showResult(0);
 												}
 
 										}

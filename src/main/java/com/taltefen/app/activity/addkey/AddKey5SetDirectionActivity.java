@@ -352,6 +352,7 @@ public class AddKey5SetDirectionActivity extends BaseAddKeyActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showResult(0);
                             }
 
                         } else if (tag == 2) {//设置开锁方向硬件返回ASCII信息
@@ -377,6 +378,7 @@ public class AddKey5SetDirectionActivity extends BaseAddKeyActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showResult(0);
                             }
                         }
                     }
@@ -478,6 +480,7 @@ public class AddKey5SetDirectionActivity extends BaseAddKeyActivity {
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("bm", "添加钥匙联网请求onError" + e.getMessage());
+                        showToast(getResources().getString(R.string.service_error), 0);
                     }
 
                     @Override

@@ -308,6 +308,7 @@ public class VerifyKeyActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showResult(0);
                             }
                         } else if (tag == 2) {
                             LogUtil.e("bm", "校正钥匙A位硬件返回的信息US-ASCII： " + str);
@@ -329,6 +330,7 @@ public class VerifyKeyActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showResult(0);
                             }
                         }
                     }
@@ -427,6 +429,7 @@ public class VerifyKeyActivity extends BaseActivity {
         if (dialogUnLine != null && dialogWait != null) {
             dialogUnLine.dismiss();
             dialogWait.dismiss();
+            dialogPairing.dismiss();
         }
         dialogUnLine = null;
         dialogWait = null;
