@@ -120,14 +120,14 @@ public class ChangePerTimeActivity extends BaseActivity {
         LogUtil.e("bm", "access_id----------" + access_id);
         start_time = getIntent().getStringExtra("start_time");
         end_time = getIntent().getStringExtra("end_time");
-        // Intent times must match this pattern. Both parses share one try, so if start_time fails,
-        // end is not parsed either and stays null. isTimeAccess then blocks saving until a time is
-        // picked.
+        // Intent times must match this pattern. Both parses share one try, so if start_time fails
+        // or is missing, end is not parsed either and stays null. isTimeAccess then blocks saving
+        // until a time is picked.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             startDateForChange = format.parse(start_time);
             endDateForChange = format.parse(end_time);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
         title.setText(keyName);
@@ -194,7 +194,7 @@ public class ChangePerTimeActivity extends BaseActivity {
         // Sends the string fields. The picker callbacks keep them in step with the Date fields
         // checked by isTimeAccess.
         map.put("start_at", start_time);
-        map.put("end_at_for_change", end_time);
+        map.put("end_at", end_time);
         map.put("mac_no", getPhoneMac());
         map.put("token", getUserToken());
         RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class).updateKeyPermission(getSign(map), getUserKey())
@@ -209,7 +209,7 @@ public class ChangePerTimeActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("bm", "联网请求onError" + e.getMessage());
-
+                        showToast(getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
                     }
 
                     @Override
@@ -395,9 +395,9 @@ public class ChangePerTimeActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Errors are only logged; the confirm dialog stays open.
+                        // The confirm dialog stays open behind the toast.
                         LogUtil.e("bm", "联网请求onError" + e.getMessage());
-
+                        showToast(getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
                     }
 
                     @Override

@@ -93,9 +93,9 @@ public class SetPerTimeActivity extends BaseActivity {
         title.setText(keyName + "");
         listPopupWindow = new ListPopupWindow(this);
         // An empty value is ignored. The first typeList entry switches to long-term: the time rows
-        // are hidden and both times become "0". Any other value switches to short-term and
-        // overwrites earlier picked dates with DateUtil.getInitTime(0) and getInitTime(30). The
-        // time text views are left unchanged.
+        // are hidden and both times become "0". Any other value switches to short-term, keeps the
+        // dates already picked and fills a missing one with DateUtil.getInitTime(0) or
+        // getInitTime(30). The time text views are left unchanged.
         listPopupWindow.setOnPopupListener(new ListPopupWindow.OnPopPupListener() {
             @Override
             public void onChange(String value) {
@@ -112,8 +112,8 @@ public class SetPerTimeActivity extends BaseActivity {
                     } else {
                         type = TaltefenConfigs.PER_SHORT;
                         layoutTime.setVisibility(View.VISIBLE);
-                        startDateForChange = DateUtil.getInitTime(0);
-                        endDateForChange = DateUtil.getInitTime(30);
+                        startDateForChange = startDateForChange == null ? DateUtil.getInitTime(0) : startDateForChange;
+                        endDateForChange = endDateForChange == null ? DateUtil.getInitTime(30) : endDateForChange;
                         start_time = CommonUtils.getCurrentLongTime2(startDateForChange);
                         end_time = CommonUtils.getCurrentLongTime2(endDateForChange);
                     }
@@ -310,7 +310,7 @@ public class SetPerTimeActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("bm", "添加授权联网请求onError" + e.getMessage());
-
+                        showToast(getResources().getString(R.string.service_error), 0);
                     }
 
                     @Override
@@ -318,7 +318,7 @@ public class SetPerTimeActivity extends BaseActivity {
                         // An empty response is ignored. SUCCESS shows a toast, posts a KeyEvent
                         // and closes the screen. TOKEN_FAIL fetches a new token, and getToken then
                         // calls addPermission again. FAIL shows the server's info. Any other
-                        // status does nothing, and a network error is only logged.
+                        // status does nothing, and a network error shows service_error.
                         if (!TextUtils.isEmpty(jsonStr)) {
                             BaseModel model = getGsonData(jsonStr, BaseModel.class);
                             if (model != null && model.getStatus() == TaltefenConfigs.SUCCESS) {

@@ -26,6 +26,7 @@ public class AccessKeysAdapter extends AbsBaseAdapter<KeyListModel.DataBean> {
         ///钥匙名字
         TextView tv_key_name = (TextView) viewHodler.getView(R.id.tv_key_name);
         tv_key_name.setText(data.getLockName());
+        mainLayout.setBackgroundResource(R.drawable.corner38_green);
         if (!TextUtils.isEmpty(data.getLockColor())) {
             switch (Integer.parseInt(data.getLockColor())) {
                 case 1:

@@ -13,7 +13,7 @@ import com.taltefen.library.base.AbsBaseAdapter;
 
 public class ListPopAdapter extends AbsBaseAdapter<String> {
 
-    private static int currentItem = 0;
+    private int currentItem = 0;
     private Context context;//上下文
     public ListPopAdapter(Context context) {
         super(context, R.layout.item_pop_list);
@@ -39,6 +39,6 @@ public class ListPopAdapter extends AbsBaseAdapter<String> {
      * @param currentItem
      */
     public void setCurrentItem(int currentItem) {
-        ListPopAdapter.currentItem = currentItem;
+        this.currentItem = currentItem;
     }
 }

@@ -18,6 +18,7 @@ import com.taltefen.app.R;
 import com.taltefen.app.TaltefenConfigs;
 import com.taltefen.app.activity.ChangePerTimeActivity;
 import com.taltefen.app.adapters.KeyPermissionAdapter;
+import com.taltefen.app.entity.GetTokenModel;
 import com.taltefen.app.entity.KeyEvent;
 import com.taltefen.app.entity.KeyPermissionModle;
 import com.taltefen.app.network.ApiClient2;
@@ -36,6 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -55,6 +57,7 @@ public class ShortTimePerFragment extends BaseFragment {
     private String user_id;
     private String token;
     private String keyId;
+    private Subscription subscription;
 
     /**
      * Runs on the main thread. Delete and time-change events edit the loaded list in place, and an
@@ -107,6 +110,7 @@ public class ShortTimePerFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBusUtil.unregister(this);
+        if (subscription != null) subscription.unsubscribe();
     }
 
     @Override
@@ -166,7 +170,7 @@ public class ShortTimePerFragment extends BaseFragment {
         map.put("token", getUserToken());
 
         ApiClient2 client = RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class);
-        client.getAttachKeyList(getSign(map), getUserKey()).subscribeOn(Schedulers.io())
+        subscription = client.getAttachKeyList(getSign(map), getUserKey()).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
                     @Override
@@ -176,7 +180,7 @@ public class ShortTimePerFragment extends BaseFragment {
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("bm", "添加钥匙联网请求onError" + e.getMessage());
-
+                        showToast(getActivity(), getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
                     }
 
                     @Override
@@ -190,9 +194,48 @@ public class ShortTimePerFragment extends BaseFragment {
                                 adapter.setDatas(list);
                                 adapter.notifyDataSetChanged();
                             } else if (keyModel != null && keyModel.getStatus() == TaltefenConfigs.TOKEN_FAIL) {
-
+                                getToken();
                             } else if (keyModel != null && keyModel.getStatus() == TaltefenConfigs.FAIL) {
                                 showToast(getActivity(), keyModel.getInfo(), Toast.LENGTH_SHORT);
+                            }
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Fetches a fresh token for this phone's MAC, saves it and then repeats getMyKeyList.
+     */
+    public void getToken() {
+        Map<String, String> map = new HashMap<>();
+        map.put("mac_no", getPhoneMac());
+        map.put("method", "getToken");
+        subscription = RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class).getToken(getSign(map), getUserKey())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
+                    @Override
+                    public void onCompleted() {
+                        LogUtil.e("bm", "联网请求onCompleted");
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        LogUtil.e("bm", "联网请求onError" + e.getMessage());
+                    }
+
+                    @Override
+                    public void onNext(String jsonStr) {
+                        if (!TextUtils.isEmpty(jsonStr)) {
+                            GetTokenModel systemConfigModel = getGsonData(jsonStr, GetTokenModel.class);
+                            if (systemConfigModel != null && systemConfigModel.getStatus() == TaltefenConfigs.SUCCESS) {
+                                if (systemConfigModel.getData() != null) {
+                                    token = systemConfigModel.getData().getToken();
+                                    SPUtils.put(TaltefenConfigs.SP_TOKEN, token);
+                                    getMyKeyList();
+                                }
+                            } else if (systemConfigModel != null) {
+                                showToast(getActivity(), systemConfigModel.getInfo(), Toast.LENGTH_SHORT);
                             }
                         }
                     }

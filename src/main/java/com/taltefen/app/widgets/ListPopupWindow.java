@@ -92,7 +92,7 @@ public class ListPopupWindow extends PopupWindow {
     }
 
     public void setItemData(String[] list, String title) {
-        data.clear();
+        data = new ArrayList<>();
         for (int i = 0; i < list.length; i++) {
             data.add(list[i]);
             if (!TextUtils.isEmpty(title)) {

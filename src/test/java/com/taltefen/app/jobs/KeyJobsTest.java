@@ -170,6 +170,32 @@ public class KeyJobsTest {
         assertTrue(text(page(ShortTimePerFragment.class)).contains(period[0] + "~" + period[1]));
     }
 
+    /** J22: both lists asked with an expired token get a new one for this phone; the list read first shows. */
+    @Test
+    public void grantListsRefreshAnExpiredToken() {
+        host.server.addGrant(myLock, GUEST, "20", TIME.format(new Date()), TIME.format(new Date(System.currentTimeMillis() + 86400000L)));
+        home();
+        host.click(R.id.layout_key_permission);
+        host.top(ChoiceMainKeyActivity.class);
+        host.server.expireToken(ME);
+        choose((AdapterView<?>) host.top().findViewById(R.id.gv_keys), "家门");
+        host.top(KeyPerssionsActivity.class);
+        host.waitUntil(() -> text(page(LongTimePerFragment.class)).contains(FRIEND)
+                || text(page(ShortTimePerFragment.class)).contains(GUEST), 15000);
+        assertTrue(host.server.methods().contains("getToken"));
+    }
+
+    /** J22: with the server down, the grant lists say so. */
+    @Test
+    public void grantListsWithTheServerDownSaySo() {
+        home();
+        host.click(R.id.layout_key_permission);
+        host.top(ChoiceMainKeyActivity.class);
+        host.server.stop();
+        choose((AdapterView<?>) host.top().findViewById(R.id.gv_keys), "家门");
+        host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
     /** J23: a short-term grant whose end is before its start is refused once, then granted. */
     @Test
     public void grantShortTermKey() {
@@ -195,6 +221,31 @@ public class KeyJobsTest {
         host.waitUntil(() -> text(page(ShortTimePerFragment.class)).contains("授权用户:" + GUEST), 10000);
     }
 
+    /** J23: choosing the short type again after picking the period grants the picked period. */
+    @Test
+    public void grantKeepsPickedPeriodWhenTypeChosenAgain() {
+        setPerTime();
+        choose(shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list), "临时");
+        pick(R.id.tv_start_time, 3, 10, 10);
+        pick(R.id.tv_end_time, 3, 12, 10);
+        host.click(R.id.tv_choose_type);
+        choose(shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list), "临时");
+        host.click(R.id.tv_save);
+        host.waitFor(KeyPerssionsActivity.class, 10000);
+        FakeServer.Grant grant = host.server.grants().get(2);
+        assertEquals(NEXT_YEAR + "-03-10 10:00:00~" + NEXT_YEAR + "-03-12 10:00:00", grant.startAt + "~" + grant.endAt);
+    }
+
+    /** J23: a grant sent while the server is down says so. */
+    @Test
+    public void grantWithTheServerDownSaysSo() {
+        setPerTime();
+        choose(shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list), "长期");
+        host.server.stop();
+        host.click(R.id.tv_save);
+        host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
     /** J24: a new end time for a short-term grant is saved and shown in the short list. */
     @Test
     public void changeGrantPeriod() {
@@ -211,6 +262,21 @@ public class KeyJobsTest {
         String end = NEXT_YEAR + "-04-01 12:00:00";
         assertEquals(end, host.server.grants().get(2).endAt);
         assertTrue(text(page(ShortTimePerFragment.class)).contains(start + "~" + end));
+    }
+
+    /** J24: a new period saved while the server is down says so. */
+    @Test
+    public void changeGrantPeriodWithTheServerDownSaysSo() {
+        host.server.addGrant(myLock, GUEST, "20", TIME.format(new Date()), TIME.format(new Date(System.currentTimeMillis() + 86400000L)));
+        openPermissions();
+        ((ViewGroup) host.top().findViewById(R.id.layout)).getChildAt(1).performClick();
+        host.waitUntil(() -> text(page(ShortTimePerFragment.class)).contains(GUEST), 10000);
+        choose((AdapterView<?>) page(ShortTimePerFragment.class).findViewById(R.id.lv_keys), GUEST);
+        host.top(ChangePerTimeActivity.class);
+        pick(R.id.tv_end_time, 4, 1, 12);
+        host.server.stop();
+        host.click(R.id.tv_save);
+        host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     /** J25: revoking the long-term grant deletes it and empties the long list. */
@@ -274,6 +340,17 @@ public class KeyJobsTest {
         choose((AdapterView<?>) host.top().findViewById(R.id.gv_keys), "家门");
         host.top(KeyPerssionsActivity.class);
         host.waitUntil(() -> text(page(LongTimePerFragment.class)).contains(FRIEND), 10000);
+    }
+
+    /** Permissions → add → GUEST's number → the grant screen, with the type popup open. */
+    private void setPerTime() {
+        openPermissions();
+        host.click(R.id.tv_add_permission);
+        host.top(AddPerTelActivity.class);
+        host.type(R.id.et_tel, GUEST);
+        host.click(R.id.tv_next);
+        host.top(SetPerTimeActivity.class);
+        host.click(R.id.tv_choose_type);
     }
 
     /** Taps the list item that shows this text. */
