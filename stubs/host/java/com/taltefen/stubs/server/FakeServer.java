@@ -58,8 +58,8 @@ public class FakeServer {
      * value holding '&' or '=' (feedback text, key names) stays whole.
      */
     private static final Set<String> FIELDS = new HashSet<>(Arrays.asList("BackupMobile", "HardwareCode",
-            "Log_type", "Rtype", "VersionType", "access_id", "direction", "end_at", "end_at_for_change",
-            "lockColor", "lockName", "lock_id", "lock_key", "mac", "mac_no", "method", "mobile", "nowVersion",
+            "Log_type", "Rtype", "VersionType", "access_id", "direction", "end_at", "lockColor",
+            "lockName", "lock_id", "lock_key", "mac", "mac_no", "method", "mobile", "nowVersion",
             "opinion", "password", "sms_code", "start_at", "tag", "token", "user_id", "vicMobile"));
 
     private static final long SMS_LIFETIME = 10 * 60 * 1000L;
@@ -862,7 +862,7 @@ public class FakeServer {
     }
 
     /**
-     * The owner changes a short grant's period; the end arrives as end_at_for_change.
+     * The owner changes a short grant's period, from start_at to end_at.
      */
     private Map<String, Object> updateGrantTime(Map<String, String> p) {
         Account account = byToken(p.get("token"));
@@ -877,7 +877,7 @@ public class FakeServer {
             return fail("长期授权没有有效期");
         }
         Date start = parseTime(p.get("start_at"));
-        Date end = parseTime(p.containsKey("end_at_for_change") ? p.get("end_at_for_change") : p.get("end_at"));
+        Date end = parseTime(p.get("end_at"));
         if (start == null || end == null) {
             return fail("授权时间格式错误");
         }
