@@ -941,7 +941,7 @@ public class MainKeySetActivity extends BaseActivity {
                         if (dialogPairing != null) {
                             dialogPairing.dismiss();
                         }
-                        showToast("修改开锁方向成功！", Toast.LENGTH_SHORT);
+                        showToast("修改开锁方向失败！", Toast.LENGTH_SHORT);
                     }
 
                     @Override
@@ -999,6 +999,8 @@ public class MainKeySetActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("bm", "删除钥匙联网请求onError" + e.getMessage());
+                        dialogDeleteKey.dismiss();
+                        showToast(getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
                     }
 
                     @Override

@@ -89,6 +89,13 @@ public class MySQLiteUtils {
      * 查询钥匙列表，短期钥匙只返回在有效期内的
      */
     public List<KeyListModel.DataBean> queryKeyList() {
+        return queryKeyList(false);
+    }
+
+    /**
+     * 查询钥匙列表；all 为 true 时也返回有效期外的短期钥匙
+     */
+    private List<KeyListModel.DataBean> queryKeyList(boolean all) {
         List<KeyListModel.DataBean> list = new ArrayList<>();
         Cursor cursor = queryKeys();
         list.clear();
@@ -113,9 +120,9 @@ public class MySQLiteUtils {
             baseModel.setLock_Key(cursor.getString(cursor.getColumnIndex("lockKey")));
             String rType = cursor.getString(cursor.getColumnIndex("Rtype"));
             baseModel.setRtype(rType);
-            // Short-term keys are kept only while the current time lies between start_at and
-            // end_at; every other type is always returned.
-            if (rType.equals(TaltefenConfigs.PER_SHORT)) {
+            // Unless all is set, short-term keys are kept only while the current time lies
+            // between start_at and end_at; every other type is always returned.
+            if (!all && rType.equals(TaltefenConfigs.PER_SHORT)) {
                 String start_at = cursor.getString(cursor.getColumnIndex("start_at"));
                 String end_at = cursor.getString(cursor.getColumnIndex("end_at"));
                 // start_at and end_at must use this exact pattern; on a parse error the dates stay
@@ -185,7 +192,9 @@ public class MySQLiteUtils {
      * @param lockkey
      */
     public void updateLockKey(String mac, String lockkey) {
-        List<KeyListModel.DataBean> databeans = queryKeyList();
+        // Every row, as in the existence check of addKeyRecordToDB, so a short-term key outside
+        // its window gets the new lockKey too.
+        List<KeyListModel.DataBean> databeans = queryKeyList(true);
         if (databeans != null && databeans.size() > 0) {
             for (int i = 0; i < databeans.size(); i++) {
                 if (databeans.get(i).getMac().equals(mac)) {

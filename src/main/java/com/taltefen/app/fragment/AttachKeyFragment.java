@@ -38,6 +38,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -53,6 +54,7 @@ public class AttachKeyFragment extends BaseFragment {
     private MySQLiteUtils sqLiteUtils;
     private String cur_mac;
     private DialogLoginWait dialogWait;
+    private Subscription subscription;
 
 
     @Override
@@ -65,6 +67,9 @@ public class AttachKeyFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBusUtil.unregister(this);
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -158,7 +163,7 @@ public class AttachKeyFragment extends BaseFragment {
         map.put("mac_no", getPhoneMac());
         map.put("Rtype", TaltefenConfigs.PER_LONG_SHORT);
         map.put("token", getUserToken());
-        RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class).getAccessKeyList(getSign(map), getUserKey())
+        subscription = RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class).getAccessKeyList(getSign(map), getUserKey())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
@@ -196,7 +201,7 @@ public class AttachKeyFragment extends BaseFragment {
         Map<String, String> map = new HashMap<>();
         map.put("mac_no", getPhoneMac());
         map.put("method", "getToken");
-        RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class).getToken(getSign(map), getUserKey())
+        subscription = RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class).getToken(getSign(map), getUserKey())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {

@@ -39,6 +39,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -63,6 +64,8 @@ public class MainKeyFragment extends BaseFragment {
 
     private MySQLiteUtils sqLiteUtils;
 
+    private Subscription subscription;
+
     /**
      * Registration runs from onStart to onDestroy, so events still arrive while the fragment is
      * stopped or its view is destroyed.
@@ -77,6 +80,9 @@ public class MainKeyFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBusUtil.unregister(this);
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
 
 
@@ -217,7 +223,7 @@ public class MainKeyFragment extends BaseFragment {
         map.put("token", getUserToken());
 
         ApiClient2 client = RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class);
-        client.getAccessKeyList(getSign(map), getUserKey()).subscribeOn(Schedulers.io())
+        subscription = client.getAccessKeyList(getSign(map), getUserKey()).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
                     @Override
@@ -228,13 +234,12 @@ public class MainKeyFragment extends BaseFragment {
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("bm", "添加钥匙联网请求onError" + e.getMessage());
-
+                        dialogWait.dismiss();
+                        showToast(getActivity(), getResources().getString(R.string.service_error), Toast.LENGTH_SHORT);
                     }
 
                     @Override
                     public void onNext(String jsonStr) {
-                        // The wait dialog is dismissed only when a response arrives, not in
-                        // onError.
                         dialogWait.dismiss();
                         if (!TextUtils.isEmpty(jsonStr)) {
                             KeyListModel keyModel = getGsonData(jsonStr, KeyListModel.class);
@@ -265,7 +270,7 @@ public class MainKeyFragment extends BaseFragment {
         map.put("method", "getToken");
 
         ApiClient2 client = RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class);
-        client.getToken(getSign(map), getUserKey()).subscribeOn(Schedulers.io())
+        subscription = client.getToken(getSign(map), getUserKey()).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<String>() {
                     @Override

@@ -86,6 +86,17 @@ public class KeyJobsTest {
         assertFalse(text(page(AttachKeyFragment.class)).contains("家门"));
     }
 
+    /** J11: with the server down the key lists' wait dialogs close and the server error is shown. */
+    @Test
+    public void viewMyKeysWithServerDown() {
+        home();
+        host.server.stop();
+        host.click(R.id.layout_mine_keys);
+        host.top(MyKeysActivity.class);
+        host.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 10000);
+        assertEquals("服务器异常，请稍后再试", ShadowToast.getTextOfLatestToast());
+    }
+
     /** J12: tapping my key opens its settings, titled with its name and showing its direction. */
     @Test
     public void ownedKeySettings() {
@@ -131,6 +142,16 @@ public class KeyJobsTest {
         host.run(300);
         assertEquals("修改开锁方向成功！", ShadowToast.getTextOfLatestToast());
         assertTrue(host.screenText(), host.screenText().contains("右开") && !host.screenText().contains("左开"));
+    }
+
+    /** J15: with the server down the direction change is reported as failed. */
+    @Test
+    public void changeDirectionWithServerDown() {
+        openOwnedKey();
+        host.server.stop();
+        host.click(R.id.layout_set_direction);
+        choose(shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list), "右开");
+        host.waitUntil(() -> "修改开锁方向失败！".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     /** J18: deleting my key removes it from the server and from the owned tab. */

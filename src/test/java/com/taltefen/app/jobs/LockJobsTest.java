@@ -131,6 +131,18 @@ public class LockJobsTest {
         assertEquals("固件升级失败", ShadowToast.getTextOfLatestToast());
     }
 
+    /** J17: a server version that names the software code only, the lock's own, offers no update. */
+    @Test
+    public void sameSoftwareVersionOffersNoUpdate() {
+        host.lock.setHardwareVersion(0x0A03);
+        host.lock.setSoftwareVersion(0x0205);
+        host.server.setFirmwareVersion("0A03", "", "0205");
+        keySettings();
+        host.click(R.id.layout_updata_device);
+        host.top(DeviceUpdateActivity.class);
+        host.waitUntil(() -> host.top().findViewById(R.id.layout_no_update).isShown(), 10000);
+    }
+
     /** J20: the drawer's key verification asks the lock, which accepts the key. */
     @Test
     public void verifyKey() {

@@ -1,5 +1,7 @@
 package com.taltefen.app.rules;
 
+import android.database.Cursor;
+
 import com.taltefen.app.db.MySQLiteUtils;
 import com.taltefen.app.entity.KeyListModel;
 
@@ -40,6 +42,18 @@ public class KeyRulesTest {
         assertEquals("[inside]", names());
     }
 
+    /** A key stored again takes its new lockKey, also a short-term key outside its window. */
+    @Test
+    public void storingAKeyAgainTakesItsNewLockKeyOutsideItsWindowToo() {
+        KeyListModel.DataBean key = add("notYetStarted", "20", at(HOUR), at(2 * HOUR));
+        key.setLock_Key("K7654321");
+        db.addKeyRecordToDB(key);
+        Cursor row = db.queryKeys();
+        row.moveToFirst();
+        assertEquals("K7654321", row.getString(row.getColumnIndex("lockKey")));
+        row.close();
+    }
+
     /** Owned and long-term keys are listed whatever times they carry. */
     @Test
     public void ownedAndLongTermKeysAlwaysShown() {
@@ -54,7 +68,7 @@ public class KeyRulesTest {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + offset));
     }
 
-    private void add(String name, String rtype, String start, String end) {
+    private KeyListModel.DataBean add(String name, String rtype, String start, String end) {
         KeyListModel.DataBean key = new KeyListModel.DataBean();
         key.setLock_id(name);
         key.setMac(name);
@@ -63,6 +77,7 @@ public class KeyRulesTest {
         key.setStart_at(start);
         key.setEnd_at(end);
         db.addKeyRecordToDB(key);
+        return key;
     }
 
     private String names() {

@@ -214,7 +214,8 @@ public class FakeServer {
     }
 
     /**
-     * The newest firmware for a hardware code; all three are 4 hex digits as the lock reports them.
+     * The newest firmware for a hardware code; all three are 4 hex digits as the lock reports them, or
+     * fwCode "" for a version that names the software code only.
      */
     public synchronized void setFirmwareVersion(String hardwareCode, String fwCode, String swCode) {
         firmwares.put(hardwareCode.toUpperCase(), new String[]{fwCode.toUpperCase(), swCode.toUpperCase()});
@@ -909,7 +910,7 @@ public class FakeServer {
 
     /**
      * VersionType 1: the app (path "" when nowVersion is not older than the newest); 3: the lock's firmware
-     * for HardwareCode, its versionName "HHHH_VFFFF_VSSSS".
+     * for HardwareCode, its versionName "HHHH_VFFFF_VSSSS", or "HHHH_VSSSS" without a firmware code.
      */
     private Map<String, Object> version(Map<String, String> p) {
         String type = p.get("VersionType");
@@ -928,7 +929,7 @@ public class FakeServer {
                 return fail("没有该硬件的固件");
             }
             Map<String, Object> item = new LinkedHashMap<>();
-            item.put("versionName", hardwareCode + "_V" + fw[0] + "_V" + fw[1]);
+            item.put("versionName", hardwareCode + (fw[0].isEmpty() ? "" : "_V" + fw[0]) + "_V" + fw[1]);
             item.put("path", baseUrl() + DOWNLOAD_PATH + "nrf51822_" + hardwareCode + "_" + fw[0] + "_" + fw[1] + ".zip");
             List<Map<String, Object>> list = new ArrayList<>();
             list.add(item);
