@@ -584,7 +584,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (CommonActivityManager.isActivityTop(MainActivity.class,MainActivity.this)) {
+            if (msg.what == HANDLER_COUNT_DOWN_SMSCODE || CommonActivityManager.isActivityTop(MainActivity.class,MainActivity.this)) {
                 if (ivBleconStatus != null) {
                     ivBleconStatus.clearAnimation();//停止动画
                 }
@@ -710,6 +710,7 @@ public class MainActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showResult(0);//返回无效
                         }
 
                     }
@@ -742,6 +743,7 @@ public class MainActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showResult(0);//返回无效
                         }
                     }
                 } catch (UnsupportedEncodingException e) {
@@ -945,7 +947,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void reConnBle() {
-        if (!isConnect) {
+        if (!isConnect && mBleService != null) {
             refreshKeyData();
             if (!CommonUtils.isEmpty(cur_mac)) {
                 tvLockName.setText(mac_name);

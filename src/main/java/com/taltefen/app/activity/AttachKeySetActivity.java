@@ -72,6 +72,8 @@ public class AttachKeySetActivity extends BaseActivity {
             if (msg.getChangeType() == UrlHelper.KeyEventChangeType.CHANGE_NAME) {
                 LogUtil.e("bm", "修改钥匙=" + msg.getKeyName());
                 title.setText("(" + msg.getKeyName() + ") " + AttachKeySetActivity.this.getResources().getString(R.string.setting));
+                keyName = msg.getKeyName();
+                keyColor = msg.getKeyColor();
             }
         }
     }
@@ -153,6 +155,8 @@ public class AttachKeySetActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         LogUtil.e("bm","联网请求onError"+e.getMessage());
+                        dialogDeleteKey.dismiss();
+                        showToast(AttachKeySetActivity.this.getResources().getString(R.string.service_error), 0);
                     }
 
                     @Override

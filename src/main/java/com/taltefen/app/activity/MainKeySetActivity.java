@@ -123,6 +123,8 @@ public class MainKeySetActivity extends BaseActivity {
         if (event != null) {
             if (event.getChangeType() == UrlHelper.KeyEventChangeType.CHANGE_NAME) {
                 title.setText("(" + event.getKeyName() + ") " + getResources().getString(R.string.setting));
+                keyName = event.getKeyName();
+                keyColor = event.getKeyColor();
             }
         }
     }

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -79,6 +80,7 @@ public class ChangeKeyInfoActivity extends BaseActivity {
      * 0 (colour 1) when no keyColor extra is given.
      */
     private int tag = 0;
+    private Subscription subscription;
 
 
     @Override
@@ -175,7 +177,7 @@ public class ChangeKeyInfoActivity extends BaseActivity {
 
         // The request runs on the io scheduler, and its callbacks arrive on the main thread, where
         // the toasts and finish() are called.
-        RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class)
+        subscription = RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class)
                 .updateLockNameColorv2(getSign(map), getUserKey())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -187,8 +189,9 @@ public class ChangeKeyInfoActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Errors are only logged; the screen stays open with the edits kept.
+                        // Errors show the server error; the screen stays open with the edits kept.
                         LogUtil.e("bm", "添加钥匙联网请求onError" + e.getMessage());
+                        showToast(getResources().getString(R.string.service_error), 0);
                     }
 
                     @Override
@@ -218,6 +221,14 @@ public class ChangeKeyInfoActivity extends BaseActivity {
                         }
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
 
     /**
