@@ -340,6 +340,12 @@ public class DeviceUpdateActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBusUtil.unregister(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // DFU callbacks are received only between onResume and onPause, so progress made while the
