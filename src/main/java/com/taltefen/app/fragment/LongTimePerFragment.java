@@ -87,7 +87,9 @@ public class LongTimePerFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBusUtil.unregister(this);
-        if (subscription != null) subscription.unsubscribe();
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
 
     @Override

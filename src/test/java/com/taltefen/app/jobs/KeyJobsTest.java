@@ -132,6 +132,19 @@ public class KeyJobsTest {
         assertEquals("3", lock.lockColor);
     }
 
+    /** J14: a rename that can't reach the server is told, and the screen stays with the edit. */
+    @Test
+    public void changeNameWithServerDown() {
+        openOwnedKey();
+        host.click(R.id.layout_change_keyname);
+        host.top(ChangeKeyInfoActivity.class);
+        host.type(R.id.et_name, "前门");
+        host.server.stop();
+        host.click(R.id.tv_next);
+        host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertTrue(host.top() instanceof ChangeKeyInfoActivity);
+    }
+
     /** J15: choosing "右开" in the direction popup stores direction 20 on the server. */
     @Test
     public void changeDirection() {
@@ -176,6 +189,20 @@ public class KeyJobsTest {
         assertFalse(text(page(AttachKeyFragment.class)).contains("办公室"));
         assertEquals(1, host.server.grants().size());
         assertEquals(friendGrant, host.server.grants().get(0).accessId);
+    }
+
+    /** J18: a deletion that can't reach the server closes its dialog and is told. */
+    @Test
+    public void deleteOwnedKeyWithServerDown() {
+        openOwnedKey();
+        deleteWithServerDown();
+    }
+
+    /** J19: a removal that can't reach the server closes its dialog and is told. */
+    @Test
+    public void removeSharedKeyWithServerDown() {
+        openSharedKey();
+        deleteWithServerDown();
     }
 
     /** J22: the long list shows the long-term grantee, the short list the short-term one with its period. */
@@ -402,6 +429,14 @@ public class KeyJobsTest {
     }
 
     /** Confirms the open delete dialog. */
+    private void deleteWithServerDown() {
+        host.server.stop();
+        host.click(R.id.layout_logout_key);
+        confirm();
+        host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick();
         host.run(300);
