@@ -16,6 +16,10 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.taltefen.app.R;
 import com.taltefen.app.TaltefenConfigs;
+import com.taltefen.app.entity.GetTokenModel;
+import com.taltefen.app.network.ApiClient2;
+import com.taltefen.app.network.RetrofitHelper;
+import com.taltefen.app.utils.UrlHelper;
 import com.taltefen.library.util.CommonUtils;
 import com.taltefen.library.util.Des4;
 import com.taltefen.library.util.LogUtil;
@@ -23,10 +27,16 @@ import com.taltefen.library.util.SPUtils;
 import com.taltefen.library.util.SystemUtil;
 
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONObject;
+
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public abstract class BaseFragment extends Fragment {
 
@@ -147,6 +157,44 @@ public abstract class BaseFragment extends Fragment {
             }
         }
         return null;
+    }
+
+    /**
+     * Fetches a fresh token for this phone's MAC, saves it and then runs retry.
+     */
+    public Subscription getToken(final Runnable retry) {
+        Map<String, String> map = new HashMap<>();
+        map.put("mac_no", getPhoneMac());
+        map.put("method", "getToken");
+        return RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class).getToken(getSign(map), getUserKey())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
+                    @Override
+                    public void onCompleted() {
+                        LogUtil.e("bm", "联网请求onCompleted");
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        LogUtil.e("bm", "联网请求onError" + e.getMessage());
+                    }
+
+                    @Override
+                    public void onNext(String jsonStr) {
+                        if (!TextUtils.isEmpty(jsonStr)) {
+                            GetTokenModel model = getGsonData(jsonStr, GetTokenModel.class);
+                            if (model != null && model.getStatus() == TaltefenConfigs.SUCCESS) {
+                                if (model.getData() != null) {
+                                    SPUtils.put(TaltefenConfigs.SP_TOKEN, model.getData().getToken());
+                                    retry.run();
+                                }
+                            } else if (model != null) {
+                                showToast(getActivity(), model.getInfo(), 0);
+                            }
+                        }
+                    }
+                });
     }
 
     // 取得user_key

@@ -17,7 +17,6 @@ import com.taltefen.app.R;
 import com.taltefen.app.TaltefenConfigs;
 import com.taltefen.app.activity.ChangePerTimeActivity;
 import com.taltefen.app.adapters.KeyPermissionAdapter;
-import com.taltefen.app.entity.GetTokenModel;
 import com.taltefen.app.entity.KeyEvent;
 import com.taltefen.app.entity.KeyPermissionModle;
 import com.taltefen.app.network.ApiClient2;
@@ -162,48 +161,14 @@ public class LongTimePerFragment extends BaseFragment {
                                 adapter.setDatas(list);
                                 adapter.notifyDataSetChanged();
                             } else if (keyModel != null && keyModel.getStatus() == TaltefenConfigs.TOKEN_FAIL) {
-                                getToken();
+                                subscription = getToken(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        getMyKeyList();
+                                    }
+                                });
                             } else if (keyModel != null && keyModel.getStatus() == TaltefenConfigs.FAIL) {
                                 showToast(getActivity(), keyModel.getInfo(), 0);
-                            }
-                        }
-                    }
-                });
-    }
-
-    /**
-     * Fetches a fresh token for this phone's MAC, saves it and then repeats getMyKeyList.
-     */
-    public void getToken() {
-        Map<String, String> map = new HashMap<>();
-        map.put("mac_no", getPhoneMac());
-        map.put("method", "getToken");
-        subscription = RetrofitHelper.create(UrlHelper.HTTP_URL, ApiClient2.class).getToken(getSign(map), getUserKey())
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<String>() {
-                    @Override
-                    public void onCompleted() {
-                        LogUtil.e("bm", "联网请求onCompleted");
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        LogUtil.e("bm", "联网请求onError" + e.getMessage());
-                    }
-
-                    @Override
-                    public void onNext(String jsonStr) {
-                        if (!TextUtils.isEmpty(jsonStr)) {
-                            GetTokenModel systemConfigModel = getGsonData(jsonStr, GetTokenModel.class);
-                            if (systemConfigModel != null && systemConfigModel.getStatus() == TaltefenConfigs.SUCCESS) {
-                                if (systemConfigModel.getData() != null) {
-                                    token = systemConfigModel.getData().getToken();
-                                    SPUtils.put(TaltefenConfigs.SP_TOKEN, token);
-                                    getMyKeyList();
-                                }
-                            } else if (systemConfigModel != null) {
-                                showToast(getActivity(), systemConfigModel.getInfo(), 0);
                             }
                         }
                     }

@@ -100,25 +100,7 @@ public class AccountJobsTest {
     /** J3: a new number gets a code, sets a password (a mismatch is refused) and a backup phone, and is signed in. */
     @Test
     public void registerNewAccount() {
-        host.launch();
-        host.top(LoginInputTelActivity.class);
-        host.type(R.id.editTel, MOBILE);
-        host.click(R.id.tvNext);
-        host.top(NewRegisterActivity.class);
-        host.waitUntil(() -> host.screenText().contains("验证码已发送至 " + MOBILE), 10000);
-        assertFalse(host.top().findViewById(R.id.tvSendCode).isClickable());
-        typeCode(host.server.lastSmsCode(MOBILE));
-        host.click(R.id.tv_next);
-        host.top(NewRegisterPwdActivity.class);
-        host.type(R.id.editPwd, "abc123");
-        host.type(R.id.editAgainPwd, "abc124");
-        host.click(R.id.tv_next);
-        assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
-        host.type(R.id.editAgainPwd, "abc123");
-        host.click(R.id.tv_next);
-        host.top(NewRegisterTwoTelActivity.class);
-        host.type(R.id.editTel, BACKUP);
-        host.type(R.id.editAgainTel, BACKUP);
+        registerUpToBackupPhone();
         host.click(R.id.tv_submit);
         host.top(GuideAddKeyActivity.class);
         assertTrue(host.server.checkPassword(MOBILE, "abc123"));
@@ -129,21 +111,7 @@ public class AccountJobsTest {
     /** J3: a register that can't reach the server is told, and the wait dialog closes. */
     @Test
     public void failedRegisterIsShown() {
-        host.launch();
-        host.top(LoginInputTelActivity.class);
-        host.type(R.id.editTel, MOBILE);
-        host.click(R.id.tvNext);
-        host.top(NewRegisterActivity.class);
-        host.waitUntil(() -> host.screenText().contains("验证码已发送至 " + MOBILE), 10000);
-        typeCode(host.server.lastSmsCode(MOBILE));
-        host.click(R.id.tv_next);
-        host.top(NewRegisterPwdActivity.class);
-        host.type(R.id.editPwd, "abc123");
-        host.type(R.id.editAgainPwd, "abc123");
-        host.click(R.id.tv_next);
-        host.top(NewRegisterTwoTelActivity.class);
-        host.type(R.id.editTel, BACKUP);
-        host.type(R.id.editAgainTel, BACKUP);
+        registerUpToBackupPhone();
         host.server.stop();
         host.click(R.id.tv_submit);
         host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
@@ -330,6 +298,29 @@ public class AccountJobsTest {
         enterPhone();
         ShadowDialog.getLatestDialog().findViewById(tab).performClick();
         host.top(NewRegisterActivity.class);
+    }
+
+    /** A new number: its code (resend waits), a password (a mismatch refused once), the backup phone typed. */
+    private void registerUpToBackupPhone() {
+        host.launch();
+        host.top(LoginInputTelActivity.class);
+        host.type(R.id.editTel, MOBILE);
+        host.click(R.id.tvNext);
+        host.top(NewRegisterActivity.class);
+        host.waitUntil(() -> host.screenText().contains("验证码已发送至 " + MOBILE), 10000);
+        assertFalse(host.top().findViewById(R.id.tvSendCode).isClickable());
+        typeCode(host.server.lastSmsCode(MOBILE));
+        host.click(R.id.tv_next);
+        host.top(NewRegisterPwdActivity.class);
+        host.type(R.id.editPwd, "abc123");
+        host.type(R.id.editAgainPwd, "abc124");
+        host.click(R.id.tv_next);
+        assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+        host.type(R.id.editAgainPwd, "abc123");
+        host.click(R.id.tv_next);
+        host.top(NewRegisterTwoTelActivity.class);
+        host.type(R.id.editTel, BACKUP);
+        host.type(R.id.editAgainTel, BACKUP);
     }
 
     /** Enters a known number on a new phone, up to the dialog that asks where to send the code. */

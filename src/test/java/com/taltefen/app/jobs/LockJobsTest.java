@@ -146,11 +146,7 @@ public class LockJobsTest {
     /** J20: the drawer's key verification asks the lock, which accepts the key. */
     @Test
     public void verifyKey() {
-        mainConnected();
-        host.click(R.id.tv_jiaozheng);
-        pick(host.top(ChoiceMainKeyActivity.class), 0);
-        host.top(VerifyKeyActivity.class);
-        host.waitUntil(() -> "已连接".equals(text(host.top(), R.id.tv_ble_status)), 10000);
+        openVerifyKey();
         host.click(R.id.baseBtn);
         host.waitUntil(() -> "校验成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
@@ -158,11 +154,7 @@ public class LockJobsTest {
     /** J20: leaving the screen while the lock is still being asked closes the "verifying" dialog with it. */
     @Test
     public void verifyKeyLeftMidway() {
-        mainConnected();
-        host.click(R.id.tv_jiaozheng);
-        pick(host.top(ChoiceMainKeyActivity.class), 0);
-        host.top(VerifyKeyActivity.class);
-        host.waitUntil(() -> "已连接".equals(text(host.top(), R.id.tv_ble_status)), 10000);
+        openVerifyKey();
         host.top().findViewById(R.id.baseBtn).performClick();
         Dialog verifying = ShadowDialog.getLatestDialog();
         host.pressBack();
@@ -172,17 +164,7 @@ public class LockJobsTest {
     /** J21: a user without keys pairs a new lock; the server registers it and the lock holds its key. */
     @Test
     public void addKey() {
-        host.signIn(PHONE, PWD);
-        host.top(OldAddKeyWelActivity.class);
-        host.click(R.id.tvStart);
-        host.top(AddKey1Activity.class);
-        host.click(R.id.baseBtn);
-        host.top(AddKey2PairingActivity.class);
-        host.click(R.id.baseBtn);
-        host.waitFor(AddKey3VerifyActivity.class, 20000);
-        host.waitUntil(() -> "已连接".equals(text(host.top(), R.id.tv_ble_status)), 10000);
-        host.click(R.id.baseBtn);
-        host.waitFor(AddKey4Activity.class, 10000);
+        pairToStepPages();
         for (int i = 0; i < 4; i++) {   // one tap past the last of the four step pages
             host.click(R.id.ivRight);
         }
@@ -204,17 +186,7 @@ public class LockJobsTest {
     /** J21: with the server out of reach at the last step, the user is told instead of left waiting. */
     @Test
     public void addKeyServerDown() {
-        host.signIn(PHONE, PWD);
-        host.top(OldAddKeyWelActivity.class);
-        host.click(R.id.tvStart);
-        host.top(AddKey1Activity.class);
-        host.click(R.id.baseBtn);
-        host.top(AddKey2PairingActivity.class);
-        host.click(R.id.baseBtn);
-        host.waitFor(AddKey3VerifyActivity.class, 20000);
-        host.waitUntil(() -> "已连接".equals(text(host.top(), R.id.tv_ble_status)), 10000);
-        host.click(R.id.baseBtn);
-        host.waitFor(AddKey4Activity.class, 10000);
+        pairToStepPages();
         for (int i = 0; i < 3; i++) {
             host.click(R.id.ivRight);
         }
@@ -239,6 +211,30 @@ public class LockJobsTest {
     }
 
     /** From the main screen: my keys, the first owned key, its settings. */
+    /** Drawer → key verification → the first key, connected. */
+    private void openVerifyKey() {
+        mainConnected();
+        host.click(R.id.tv_jiaozheng);
+        pick(host.top(ChoiceMainKeyActivity.class), 0);
+        host.top(VerifyKeyActivity.class);
+        host.waitUntil(() -> "已连接".equals(text(host.top(), R.id.tv_ble_status)), 10000);
+    }
+
+    /** A user without keys pairs the lock and verifies it, up to the step pages. */
+    private void pairToStepPages() {
+        host.signIn(PHONE, PWD);
+        host.top(OldAddKeyWelActivity.class);
+        host.click(R.id.tvStart);
+        host.top(AddKey1Activity.class);
+        host.click(R.id.baseBtn);
+        host.top(AddKey2PairingActivity.class);
+        host.click(R.id.baseBtn);
+        host.waitFor(AddKey3VerifyActivity.class, 20000);
+        host.waitUntil(() -> "已连接".equals(text(host.top(), R.id.tv_ble_status)), 10000);
+        host.click(R.id.baseBtn);
+        host.waitFor(AddKey4Activity.class, 10000);
+    }
+
     private void keySettings() {
         mainConnected();
         host.click(R.id.layout_mine_keys);
