@@ -247,13 +247,7 @@ public class KeyJobsTest {
     /** J23: a short-term grant whose end is before its start is refused once, then granted. */
     @Test
     public void grantShortTermKey() {
-        openPermissions();
-        host.click(R.id.tv_add_permission);
-        host.top(AddPerTelActivity.class);
-        host.type(R.id.et_tel, GUEST);
-        host.click(R.id.tv_next);
-        host.top(SetPerTimeActivity.class);
-        host.click(R.id.tv_choose_type);
+        setPerTime();
         choose(shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list), "临时");
         pick(R.id.tv_start_time, 3, 10, 10);
         pick(R.id.tv_end_time, 3, 10, 9);

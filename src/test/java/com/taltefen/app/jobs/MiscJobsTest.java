@@ -123,12 +123,7 @@ public class MiscJobsTest {
     public void checkUpdateAndDownload() {
         host.server.setAppVersion(2, "1.1", false, "修复已知问题\\n提升稳定性");
         shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(true);
-        home(false);
-        host.click(R.id.tv_about);
-        host.top(AboutUsActivity.class);
-        host.click(R.id.layout_update);
-        host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(),
-                10000);
+        openUpdateDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(host.screenText(), host.screenText().contains("修复已知问题\n提升稳定性"));
         dialog.findViewById(R.id.ifltek_sure).performClick();
@@ -144,14 +139,19 @@ public class MiscJobsTest {
     @Test
     public void forcedUpdateStaysOnBack() {
         host.server.setAppVersion(2, "1.1", true, "必须更新");
+        openUpdateDialog();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Signs in without keys and asks About for an update, up to the dialog that offers it. */
+    private void openUpdateDialog() {
         home(false);
         host.click(R.id.tv_about);
         host.top(AboutUsActivity.class);
         host.click(R.id.layout_update);
         host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(),
                 10000);
-        ShadowDialog.getLatestDialog().onBackPressed();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J29: the drawer's help entry opens the install guide. */
