@@ -55,7 +55,7 @@ public class AccountJobsTest {
         host.stop();
     }
 
-    /** J1: a remembered login goes from the splash to the main screen, with the current key's name from the server. */
+    /** A remembered login goes from the splash to the main screen, with the current key's name from the server. */
     @Test
     public void rememberedLoginOpensMain() {
         remembered();
@@ -64,7 +64,7 @@ public class AccountJobsTest {
         assertTrue(host.screenText(), host.screenText().contains("家门"));
     }
 
-    /** J1: a remembered login whose token has expired opens the phone login and closes the splash. */
+    /** A remembered login whose token has expired opens the phone login and closes the splash. */
     @Test
     public void rememberedLoginWithExpiredTokenOpensPhoneLogin() {
         remembered();
@@ -75,7 +75,7 @@ public class AccountJobsTest {
         assertFalse(String.valueOf(host.top()), host.top() instanceof WelcomeActivity);
     }
 
-    /** J2: a known phone signs in with its number and password and reaches the main screen with its key. */
+    /** A known phone signs in with its number and password and reaches the main screen with its key. */
     @Test
     public void signInWithPhoneAndPassword() {
         host.server.addAccount(MOBILE, "abc123", SystemUtil.getDeviceMac());
@@ -97,7 +97,7 @@ public class AccountJobsTest {
         assertEquals(CommonUtils.md5("abc123"), SPUtils.get(TaltefenConfigs.SP_PWD, ""));
     }
 
-    /** J3: a new number gets a code, sets a password (a mismatch is refused) and a backup phone, and is signed in. */
+    /** A new number gets a code, sets a password (a mismatch is refused) and a backup phone, and is signed in. */
     @Test
     public void registerNewAccount() {
         registerUpToBackupPhone();
@@ -108,7 +108,7 @@ public class AccountJobsTest {
         assertEquals(CommonUtils.md5("abc123"), SPUtils.get(TaltefenConfigs.SP_PWD, ""));
     }
 
-    /** J3: a register that can't reach the server is told, and the wait dialog closes. */
+    /** A register that can't reach the server is told, and the wait dialog closes. */
     @Test
     public void failedRegisterIsShown() {
         registerUpToBackupPhone();
@@ -118,7 +118,7 @@ public class AccountJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J4, tab 0: on a new phone, a code to the account phone lets the password sign in, and binds this phone. */
+    /** Tab 0: on a new phone, a code to the account phone lets the password sign in, and binds this phone. */
     @Test
     public void signInOnNewPhoneByAccountPhone() {
         host.server.addAccount(MOBILE, "abc123", OTHER_PHONE, BACKUP);
@@ -133,7 +133,7 @@ public class AccountJobsTest {
         signInWithPassword();
     }
 
-    /** J4: a code that can't be sent is told on the code screen. */
+    /** A code that can't be sent is told on the code screen. */
     @Test
     public void codeNotSentIsShown() {
         host.server.addAccount(MOBILE, "abc123", OTHER_PHONE, BACKUP);
@@ -145,7 +145,7 @@ public class AccountJobsTest {
         assertEquals("服务器异常，请稍后再试", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J4, tab 1: on a new phone, a code to the backup phone lets the password sign in, and binds this phone. */
+    /** Tab 1: on a new phone, a code to the backup phone lets the password sign in, and binds this phone. */
     @Test
     public void signInOnNewPhoneByBackupPhone() {
         host.server.addAccount(MOBILE, "abc123", OTHER_PHONE, BACKUP);
@@ -157,7 +157,7 @@ public class AccountJobsTest {
         signInWithPassword();
     }
 
-    /** J5: a forgotten password is reset by a code to the phone (a short one is refused); the new one signs in. */
+    /** A forgotten password is reset by a code to the phone (a short one is refused); the new one signs in. */
     @Test
     public void resetForgottenPassword() {
         host.server.addAccount(MOBILE, "abc123", SystemUtil.getDeviceMac());
@@ -183,7 +183,7 @@ public class AccountJobsTest {
         assertEquals(CommonUtils.md5("new123"), SPUtils.get(TaltefenConfigs.SP_PWD, ""));
     }
 
-    /** J5: leaving the code screen stops its countdown; a code that can't be sent is told and may be asked again. */
+    /** Leaving the code screen stops its countdown; a code that can't be sent is told and may be asked again. */
     @Test
     public void resetCodeCountdownAndFailedSend() {
         host.server.addAccount(MOBILE, "abc123", SystemUtil.getDeviceMac());
@@ -209,7 +209,7 @@ public class AccountJobsTest {
         assertTrue(host.top().findViewById(R.id.tv_code).isClickable());
     }
 
-    /** J5: a reset that the server refuses, or that can't reach it, is told and the wait dialog closes. */
+    /** A reset that the server refuses, or that can't reach it, is told and the wait dialog closes. */
     @Test
     public void refusedOrFailedResetIsShown() {
         host.server.addAccount(MOBILE, "abc123", SystemUtil.getDeviceMac());
@@ -236,7 +236,7 @@ public class AccountJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J6: logging out from the drawer returns to the phone login and forgets the session. */
+    /** Logging out from the drawer returns to the phone login and forgets the session. */
     @Test
     public void logOut() {
         remembered();
@@ -250,7 +250,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J7: my keys, asked with an expired token, get a new token for this phone and a list shows without a new login.
+     * My keys, asked with an expired token, get a new token for this phone and a list shows without a new login.
      * Both tabs refresh at once and the reply read second is decrypted with the other's new token, so only the first
      * tab's list comes back (either one).
      */
@@ -270,7 +270,7 @@ public class AccountJobsTest {
         assertTrue(host.top() instanceof MyKeysActivity);
     }
 
-    /** J31: back on the main screen warns once, a second back within 2 s leaves the app. */
+    /** Back on the main screen warns once, a second back within 2 s leaves the app. */
     @Test
     public void doubleBackLeavesApp() {
         remembered();

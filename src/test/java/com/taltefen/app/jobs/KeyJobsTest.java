@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11-J15, J18, J19, J22-J25: the key screens, reached from the drawer as a user does. */
+/** The key screens, reached from the drawer as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyJobsTest {
 
@@ -76,7 +76,7 @@ public class KeyJobsTest {
         host.stop();
     }
 
-    /** J11: the owned tab lists my own key only, the shared tab the key shared with me only. */
+    /** The owned tab lists my own key only, the shared tab the key shared with me only. */
     @Test
     public void viewMyKeys() {
         openMyKeys();
@@ -86,7 +86,7 @@ public class KeyJobsTest {
         assertFalse(text(page(AttachKeyFragment.class)).contains("家门"));
     }
 
-    /** J11: with the server down the key lists' wait dialogs close and the server error is shown. */
+    /** With the server down the key lists' wait dialogs close and the server error is shown. */
     @Test
     public void viewMyKeysWithServerDown() {
         home();
@@ -97,7 +97,7 @@ public class KeyJobsTest {
         assertEquals("服务器异常，请稍后再试", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J12: tapping my key opens its settings, titled with its name and showing its direction. */
+    /** Tapping my key opens its settings, titled with its name and showing its direction. */
     @Test
     public void ownedKeySettings() {
         openOwnedKey();
@@ -105,14 +105,14 @@ public class KeyJobsTest {
         assertTrue(screen, screen.contains("(家门) 设置") && screen.contains("左开"));
     }
 
-    /** J13: tapping a key shared with me opens its own settings screen. */
+    /** Tapping a key shared with me opens its own settings screen. */
     @Test
     public void sharedKeySettings() {
         openSharedKey();
         assertTrue(host.screenText(), host.screenText().contains("(办公室) 设置"));
     }
 
-    /** J14: a seven-character name is refused once; a short name and colour 3 are saved. */
+    /** A seven-character name is refused once; a short name and colour 3 are saved. */
     @Test
     public void changeNameAndColour() {
         openOwnedKey();
@@ -132,7 +132,7 @@ public class KeyJobsTest {
         assertEquals("3", lock.lockColor);
     }
 
-    /** J14: a rename that can't reach the server is told, and the screen stays with the edit. */
+    /** A rename that can't reach the server is told, and the screen stays with the edit. */
     @Test
     public void changeNameWithServerDown() {
         openOwnedKey();
@@ -145,7 +145,7 @@ public class KeyJobsTest {
         assertTrue(host.top() instanceof ChangeKeyInfoActivity);
     }
 
-    /** J15: choosing "右开" in the direction popup stores direction 20 on the server. */
+    /** Choosing "右开" in the direction popup stores direction 20 on the server. */
     @Test
     public void changeDirection() {
         openOwnedKey();
@@ -157,7 +157,7 @@ public class KeyJobsTest {
         assertTrue(host.screenText(), host.screenText().contains("右开") && !host.screenText().contains("左开"));
     }
 
-    /** J15: with the server down the direction change is reported as failed. */
+    /** With the server down the direction change is reported as failed. */
     @Test
     public void changeDirectionWithServerDown() {
         openOwnedKey();
@@ -167,7 +167,7 @@ public class KeyJobsTest {
         host.waitUntil(() -> "修改开锁方向失败！".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
-    /** J18: deleting my key removes it from the server and from the owned tab. */
+    /** Deleting my key removes it from the server and from the owned tab. */
     @Test
     public void deleteOwnedKey() {
         openOwnedKey();
@@ -179,7 +179,7 @@ public class KeyJobsTest {
         assertEquals(0, host.server.grants().stream().filter(g -> g.lockId.equals(myLock)).count());
     }
 
-    /** J19: removing the key shared with me deletes my grant and drops it from the shared tab. */
+    /** Removing the key shared with me deletes my grant and drops it from the shared tab. */
     @Test
     public void removeSharedKey() {
         openSharedKey();
@@ -191,21 +191,21 @@ public class KeyJobsTest {
         assertEquals(friendGrant, host.server.grants().get(0).accessId);
     }
 
-    /** J18: a deletion that can't reach the server closes its dialog and is told. */
+    /** A deletion that can't reach the server closes its dialog and is told. */
     @Test
     public void deleteOwnedKeyWithServerDown() {
         openOwnedKey();
         deleteWithServerDown();
     }
 
-    /** J19: a removal that can't reach the server closes its dialog and is told. */
+    /** A removal that can't reach the server closes its dialog and is told. */
     @Test
     public void removeSharedKeyWithServerDown() {
         openSharedKey();
         deleteWithServerDown();
     }
 
-    /** J22: the long list shows the long-term grantee, the short list the short-term one with its period. */
+    /** The long list shows the long-term grantee, the short list the short-term one with its period. */
     @Test
     public void seeWhomKeyIsSharedWith() {
         String[] period = {TIME.format(new Date(System.currentTimeMillis() - 3600000L)),
@@ -218,7 +218,7 @@ public class KeyJobsTest {
         assertTrue(text(page(ShortTimePerFragment.class)).contains(period[0] + "~" + period[1]));
     }
 
-    /** J22: both lists asked with an expired token get a new one for this phone; the list read first shows. */
+    /** Both lists asked with an expired token get a new one for this phone; the list read first shows. */
     @Test
     public void grantListsRefreshAnExpiredToken() {
         host.server.addGrant(myLock, GUEST, "20", TIME.format(new Date()), TIME.format(new Date(System.currentTimeMillis() + 86400000L)));
@@ -233,7 +233,7 @@ public class KeyJobsTest {
         assertTrue(host.server.methods().contains("getToken"));
     }
 
-    /** J22: with the server down, the grant lists say so. */
+    /** With the server down, the grant lists say so. */
     @Test
     public void grantListsWithTheServerDownSaySo() {
         home();
@@ -244,7 +244,7 @@ public class KeyJobsTest {
         host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
-    /** J23: a short-term grant whose end is before its start is refused once, then granted. */
+    /** A short-term grant whose end is before its start is refused once, then granted. */
     @Test
     public void grantShortTermKey() {
         setPerTime();
@@ -263,7 +263,7 @@ public class KeyJobsTest {
         host.waitUntil(() -> text(page(ShortTimePerFragment.class)).contains("授权用户:" + GUEST), 10000);
     }
 
-    /** J23: choosing the short type again after picking the period grants the picked period. */
+    /** Choosing the short type again after picking the period grants the picked period. */
     @Test
     public void grantKeepsPickedPeriodWhenTypeChosenAgain() {
         setPerTime();
@@ -278,7 +278,7 @@ public class KeyJobsTest {
         assertEquals(NEXT_YEAR + "-03-10 10:00:00~" + NEXT_YEAR + "-03-12 10:00:00", grant.startAt + "~" + grant.endAt);
     }
 
-    /** J23: a grant sent while the server is down says so. */
+    /** A grant sent while the server is down says so. */
     @Test
     public void grantWithTheServerDownSaysSo() {
         setPerTime();
@@ -288,7 +288,7 @@ public class KeyJobsTest {
         host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
-    /** J24: a new end time for a short-term grant is saved and shown in the short list. */
+    /** A new end time for a short-term grant is saved and shown in the short list. */
     @Test
     public void changeGrantPeriod() {
         String start = TIME.format(new Date(System.currentTimeMillis() - 3600000L));
@@ -306,7 +306,7 @@ public class KeyJobsTest {
         assertTrue(text(page(ShortTimePerFragment.class)).contains(start + "~" + end));
     }
 
-    /** J24: a new period saved while the server is down says so. */
+    /** A new period saved while the server is down says so. */
     @Test
     public void changeGrantPeriodWithTheServerDownSaysSo() {
         host.server.addGrant(myLock, GUEST, "20", TIME.format(new Date()), TIME.format(new Date(System.currentTimeMillis() + 86400000L)));
@@ -321,7 +321,7 @@ public class KeyJobsTest {
         host.waitUntil(() -> "服务器异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
-    /** J25: revoking the long-term grant deletes it and empties the long list. */
+    /** Revoking the long-term grant deletes it and empties the long list. */
     @Test
     public void revokeGrant() {
         openPermissions();

@@ -64,7 +64,7 @@ public class LockJobsTest {
         host.stop();
     }
 
-    /** J8: of two keys the user picks the second; the main screen takes it as the current key. */
+    /** Of two keys the user picks the second; the main screen takes it as the current key. */
     @Test
     public void chooseCurrentKey() {
         host.server.addLock(PHONE, AppHost.LOCK_MAC, KEY, "家门", "10");
@@ -74,7 +74,7 @@ public class LockJobsTest {
         assertEquals("办公室", text(host.top(MainActivity.class), R.id.tv_lock_name));
     }
 
-    /** J9: with the current key chosen the app connects to the lock and shows the battery it reports. */
+    /** With the current key chosen the app connects to the lock and shows the battery it reports. */
     @Test
     public void connectAndShowBattery() {
         host.lock.setBattery(57);
@@ -82,7 +82,7 @@ public class LockJobsTest {
         host.waitUntil(() -> host.screenText().contains("电量57%"), 10000);
     }
 
-    /** J10: sliding the centre icon right opens the lock, sliding it left closes it again. */
+    /** Sliding the centre icon right opens the lock, sliding it left closes it again. */
     @Test
     public void slideToOpenAndClose() {
         mainConnected();
@@ -93,7 +93,7 @@ public class LockJobsTest {
         host.waitUntil(() -> !host.lock.isOpen(), 10000);
     }
 
-    /** J16: the key's settings show the versions that the lock reports. */
+    /** The key's settings show the versions that the lock reports. */
     @Test
     public void viewDeviceVersions() {
         host.lock.setHardwareVersion(0x0A03);
@@ -107,7 +107,7 @@ public class LockJobsTest {
     }
 
     /**
-     * J17: a newer firmware on the server is offered and downloaded, and the DFU service takes the zip to the
+     * A newer firmware on the server is offered and downloaded, and the DFU service takes the zip to the
      * lock; the lock's DFU bootloader is the device's part (not rebuilt), so the app reports the failed update.
      */
     @Test
@@ -131,7 +131,7 @@ public class LockJobsTest {
         assertEquals("固件升级失败", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J17: a server version that names the software code only, the lock's own, offers no update. */
+    /** A server version that names the software code only, the lock's own, offers no update. */
     @Test
     public void sameSoftwareVersionOffersNoUpdate() {
         host.lock.setHardwareVersion(0x0A03);
@@ -143,7 +143,7 @@ public class LockJobsTest {
         host.waitUntil(() -> host.top().findViewById(R.id.layout_no_update).isShown(), 10000);
     }
 
-    /** J20: the drawer's key verification asks the lock, which accepts the key. */
+    /** The drawer's key verification asks the lock, which accepts the key. */
     @Test
     public void verifyKey() {
         openVerifyKey();
@@ -151,7 +151,7 @@ public class LockJobsTest {
         host.waitUntil(() -> "校验成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
-    /** J20: leaving the screen while the lock is still being asked closes the "verifying" dialog with it. */
+    /** Leaving the screen while the lock is still being asked closes the "verifying" dialog with it. */
     @Test
     public void verifyKeyLeftMidway() {
         openVerifyKey();
@@ -161,7 +161,7 @@ public class LockJobsTest {
         assertFalse(verifying.isShowing());
     }
 
-    /** J21: a user without keys pairs a new lock; the server registers it and the lock holds its key. */
+    /** A user without keys pairs a new lock; the server registers it and the lock holds its key. */
     @Test
     public void addKey() {
         pairToStepPages();
@@ -183,7 +183,7 @@ public class LockJobsTest {
         host.waitUntil(() -> host.screenText().contains("已连接"), 15000);
     }
 
-    /** J21: with the server out of reach at the last step, the user is told instead of left waiting. */
+    /** With the server out of reach at the last step, the user is told instead of left waiting. */
     @Test
     public void addKeyServerDown() {
         pairToStepPages();

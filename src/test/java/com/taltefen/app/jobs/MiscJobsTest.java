@@ -71,7 +71,7 @@ public class MiscJobsTest {
         host.click(R.id.iv_more);
     }
 
-    /** J26: an empty feedback is refused once; a written one is stored by the server and the screen closes. */
+    /** An empty feedback is refused once; a written one is stored by the server and the screen closes. */
     @Test
     public void sendFeedback() {
         home(true);
@@ -90,7 +90,7 @@ public class MiscJobsTest {
         assertEquals(PHONE, feedback.get(0).mobile);
     }
 
-    /** J26: a feedback that can't reach the server is told, and stays on the screen to send again. */
+    /** A feedback that can't reach the server is told, and stays on the screen to send again. */
     @Test
     public void feedbackNotSentIsShown() {
         home(true);
@@ -103,7 +103,7 @@ public class MiscJobsTest {
         assertTrue(host.top() instanceof FeedBackActivity);
     }
 
-    /** J27: About shows the installed version; its hotline calls, its agreement entry opens the user agreement. */
+    /** About shows the installed version; its hotline calls, its agreement entry opens the user agreement. */
     @Test
     public void aboutAndUserAgreement() {
         home(false);
@@ -118,7 +118,7 @@ public class MiscJobsTest {
         assertTrue(host.screenText(), host.screenText().contains("用户服务协议"));
     }
 
-    /** J28: About finds a newer version, the dialog downloads it with progress, checks it and asks to install it. */
+    /** About finds a newer version, the dialog downloads it with progress, checks it and asks to install it. */
     @Test
     public void checkUpdateAndDownload() {
         host.server.setAppVersion(2, "1.1", false, "修复已知问题\\n提升稳定性");
@@ -135,7 +135,7 @@ public class MiscJobsTest {
         assertTrue(install.getData().toString(), install.getData().toString().endsWith("/taltefen_2.apk"));
     }
 
-    /** J28: a forced update's dialog can't be put aside with back. */
+    /** A forced update's dialog can't be put aside with back. */
     @Test
     public void forcedUpdateStaysOnBack() {
         host.server.setAppVersion(2, "1.1", true, "必须更新");
@@ -154,7 +154,7 @@ public class MiscJobsTest {
                 10000);
     }
 
-    /** J29: the drawer's help entry opens the install guide. */
+    /** The drawer's help entry opens the install guide. */
     @Test
     public void help() {
         home(true);
@@ -164,7 +164,7 @@ public class MiscJobsTest {
     }
 
     /**
-     * J30: a login with no keys lands on OldAddKeyWelActivity; when the app later reaches MainActivity with no
+     * A login with no keys lands on OldAddKeyWelActivity; when the app later reaches MainActivity with no
      * key (a start on 3G skips the key refresh), the hint overlay opens and its add area leads to adding a key.
      */
     @Test
