@@ -398,7 +398,7 @@ public class MainKeySetActivity extends BaseActivity {
                                 }
                                 List<String> list_mac = new ArrayList<String>();
                                 for (int i = 0; i < list_device.size(); i++) {
-                                    list_mac.add(((BluetoothDevice) list_device.get(i)).getAddress());
+                                    list_mac.add(list_device.get(i).getAddress());
                                 }
 
                                 if (list_mac != null && list_mac.size() > 0 && list_mac.contains(mac)
@@ -949,7 +949,7 @@ public class MainKeySetActivity extends BaseActivity {
                     @Override
                     public void onNext(String jsonStr) {
                         if (!TextUtils.isEmpty(jsonStr)) {
-                            BaseModel model = (BaseModel) getGsonData(jsonStr, BaseModel.class);
+                            BaseModel model = getGsonData(jsonStr, BaseModel.class);
                             if (model != null && model.getStatus() == TaltefenConfigs.SUCCESS) {
                                 if (dialogPairing != null) {
                                     dialogPairing.dismiss();
@@ -1008,7 +1008,7 @@ public class MainKeySetActivity extends BaseActivity {
                     @Override
                     public void onNext(String jsonStr) {
                         if (!TextUtils.isEmpty(jsonStr)) {
-                            BaseModel model = (BaseModel) getGsonData(jsonStr, BaseModel.class);
+                            BaseModel model = getGsonData(jsonStr, BaseModel.class);
                             if (model != null && model.getStatus() == TaltefenConfigs.SUCCESS) {
                                 showToast(getResources().getString(R.string.key_logout_success), Toast.LENGTH_SHORT);
                                 if (dialogPairing != null) {
