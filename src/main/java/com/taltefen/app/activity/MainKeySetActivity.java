@@ -835,9 +835,8 @@ public class MainKeySetActivity extends BaseActivity {
         if (!TextUtils.isEmpty(temporary_key) && mBleService != null) {
             LogUtil.e("bm", "设置开锁方向中……");
             tag = 2;
-            byte[] setDirection = AppCommUtil.setDirection(temporary_key, direction, mac);
             mBleService.writeCharacteristic("0000aaaa-6666-5555-4444-333322221111",
-                    "0000aaab-6666-5555-4444-333322221111", setDirection);
+                    "0000aaab-6666-5555-4444-333322221111", AppCommUtil.setDirection(temporary_key, direction, mac));
         } else {
             if (dialogUnLine != null) {
                 dialogUnLine.show();
