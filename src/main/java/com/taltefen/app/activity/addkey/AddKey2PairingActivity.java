@@ -556,7 +556,7 @@ public class AddKey2PairingActivity extends BaseAddKeyActivity{
                     @Override
                     public void onNext(String jsonStr) {
                         if (!TextUtils.isEmpty(jsonStr)) {
-                            LockKeyModel keyModel = (LockKeyModel)getGsonData(jsonStr,LockKeyModel.class);//参数1:json  参数2：model类  返回值：该model类对象
+                            LockKeyModel keyModel = getGsonData(jsonStr,LockKeyModel.class);//参数1:json  参数2：model类  返回值：该model类对象
                             if (keyModel != null && keyModel.getStatus() == TaltefenConfigs.SUCCESS) {
                                 // If the key is empty, nothing is written and the pairing dialog
                                 // stays open until the device disconnects or times out.

@@ -486,7 +486,7 @@ public class AddKey5SetDirectionActivity extends BaseAddKeyActivity {
                     @Override
                     public void onNext(String jsonStr) {
                         if (!TextUtils.isEmpty(jsonStr)) {
-                            AddKeyModel model = (AddKeyModel) getGsonData(jsonStr, AddKeyModel.class);
+                            AddKeyModel model = getGsonData(jsonStr, AddKeyModel.class);
                             if (model != null && model.getStatus() == TaltefenConfigs.SUCCESS) {
                                 key_id = model.getData().getLock_id();
                                 returnBack();

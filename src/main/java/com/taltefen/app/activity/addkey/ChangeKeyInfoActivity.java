@@ -199,7 +199,7 @@ public class ChangeKeyInfoActivity extends BaseActivity {
                         // An empty body, an unparsed model or any other status leaves the screen
                         // as it is.
                         if (!TextUtils.isEmpty(json)) {
-                            BaseModel model = (BaseModel) getGsonData(json, BaseModel.class);
+                            BaseModel model = getGsonData(json, BaseModel.class);
                             if (model != null && model.getStatus() == TaltefenConfigs.SUCCESS) {
                                 showToast("修改成功", 0);
                                 KeyEvent changeKeyEvent = new KeyEvent();
