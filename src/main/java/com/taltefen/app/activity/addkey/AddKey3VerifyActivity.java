@@ -318,7 +318,7 @@ public class AddKey3VerifyActivity extends BaseAddKeyActivity implements View.On
 		private BleListener.OnServicesDiscoveredListener discoveredListener = new BleListener.OnServicesDiscoveredListener() {
 				@Override
 				public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-						if (status == 0) {
+						if (status == BluetoothGatt.GATT_SUCCESS) {
 								mBleService.enableNotification(gatt, UUID.fromString("0000aaaa-6666-5555-4444-333322221111"), UUID.fromString("0000aaac-6666-5555-4444-333322221111"));
 								runOnUiThread(new Runnable() {
 										@Override
