@@ -138,9 +138,9 @@ public class AddKey3VerifyActivity extends BaseAddKeyActivity implements View.On
 						if (dialogPairing != null)
 								dialogPairing.show();
 						//生成获取临时key的命令
-						byte[] bytes2 = AppCommUtil.getTemporaryKey(forever_key, mac);
+						byte[] order = AppCommUtil.getTemporaryKey(forever_key, mac);
 						tag = 1;
-						mBleService.writeCharacteristic("0000aaaa-6666-5555-4444-333322221111", "0000aaab-6666-5555-4444-333322221111", bytes2);
+						mBleService.writeCharacteristic("0000aaaa-6666-5555-4444-333322221111", "0000aaab-6666-5555-4444-333322221111", order);
 				}else {
 						if (dialogUnLine != null)
 								dialogUnLine.show();
@@ -155,9 +155,9 @@ public class AddKey3VerifyActivity extends BaseAddKeyActivity implements View.On
 		private void verifyKey() {
 				if (!TextUtils.isEmpty(forever_key) && mBleService != null && isConnect) {
 						//生成验证永久key的命令
-						byte[] bytes2 = AppCommUtil.verifyKey(temporary_key, mac);
+						byte[] order = AppCommUtil.verifyKey(temporary_key, mac);
 						tag = 2;
-						mBleService.writeCharacteristic("0000aaaa-6666-5555-4444-333322221111", "0000aaab-6666-5555-4444-333322221111", bytes2);
+						mBleService.writeCharacteristic("0000aaaa-6666-5555-4444-333322221111", "0000aaab-6666-5555-4444-333322221111", order);
 				}else {
 						if (dialogUnLine != null)
 								dialogUnLine.show();
