@@ -55,7 +55,7 @@ public class ListPopupWindow extends PopupWindow {
                 listPopAdapter.setCurrentItem(position);
                 listPopAdapter.notifyDataSetChanged();
                 if (onPopPupListener != null) {
-                    onPopPupListener.onChange((String) listPopAdapter.getDatas().get(position));
+                    onPopPupListener.onChange(listPopAdapter.getDatas().get(position));
                 }
                 dismiss();
             }
