@@ -30,7 +30,7 @@ public class AttachKeyAdapter extends AbsBaseAdapter<KeyListModel.DataBean> {
         TextView tv_key_name = (TextView) viewHodler.getView(R.id.tv_key_name);
         tv_key_name.setText(data.getLockName());
         ImageView iv_type = (ImageView) viewHodler.getView(R.id.iv_type);
-        if(data.getRtype().equals("00")){
+        if(data.getRtype().equals(TaltefenConfigs.PER_MAIN)){
             iv_type.setVisibility(View.GONE);
         }else if(data.getRtype().equals(TaltefenConfigs.PER_LONG)){
             iv_type.setVisibility(View.VISIBLE);
