@@ -41,19 +41,19 @@ public class AttachKeyAdapter extends AbsBaseAdapter<KeyListModel.DataBean> {
         }
         if (!TextUtils.isEmpty(data.getLockColor())) {
             switch (Integer.parseInt(data.getLockColor())) {
-                case 1:
+                case TaltefenConfigs.KEY_COLOR.GREEN:
                     mainLayout.setBackgroundResource(R.drawable.corner_green);
                     break;
-                case 2:
+                case TaltefenConfigs.KEY_COLOR.LAKEBLUE:
                     mainLayout.setBackgroundResource(R.drawable.corner5_lakeblue);
                     break;
-                case 3:
+                case TaltefenConfigs.KEY_COLOR.YELLOW:
                     mainLayout.setBackgroundResource(R.drawable.corner5_yellow);
                     break;
-                case 4:
+                case TaltefenConfigs.KEY_COLOR.BLUE:
                     mainLayout.setBackgroundResource(R.drawable.corner5_blue);
                     break;
-                case 5:
+                case TaltefenConfigs.KEY_COLOR.VIOLET:
                     mainLayout.setBackgroundResource(R.drawable.corner5_violet);
                     break;
             }

@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.taltefen.app.R;
+import com.taltefen.app.TaltefenConfigs;
 import com.taltefen.app.entity.KeyListModel;
 import com.taltefen.library.base.AbsBaseAdapter;
 
@@ -27,19 +28,19 @@ public class KeyAdapter extends AbsBaseAdapter<KeyListModel.DataBean> {
         tv_key_name.setText(data.getLockName());
         if (!TextUtils.isEmpty(data.getLockColor())) {
             switch (Integer.parseInt(data.getLockColor())) {
-                case 1:
+                case TaltefenConfigs.KEY_COLOR.GREEN:
                     mainLayout.setBackgroundResource(R.drawable.corner_green);
                     break;
-                case 2:
+                case TaltefenConfigs.KEY_COLOR.LAKEBLUE:
                     mainLayout.setBackgroundResource(R.drawable.corner5_lakeblue);
                     break;
-                case 3:
+                case TaltefenConfigs.KEY_COLOR.YELLOW:
                     mainLayout.setBackgroundResource(R.drawable.corner5_yellow);
                     break;
-                case 4:
+                case TaltefenConfigs.KEY_COLOR.BLUE:
                     mainLayout.setBackgroundResource(R.drawable.corner5_blue);
                     break;
-                case 5:
+                case TaltefenConfigs.KEY_COLOR.VIOLET:
                     mainLayout.setBackgroundResource(R.drawable.corner5_violet);
                     break;
             }

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.taltefen.app.R;
+import com.taltefen.app.TaltefenConfigs;
 import com.taltefen.app.entity.KeyPermissionModle;
 import com.taltefen.library.base.AbsBaseAdapter;
 import com.taltefen.library.util.CommonUtils;
@@ -41,19 +42,19 @@ public class KeyPermissionAdapter extends AbsBaseAdapter<KeyPermissionModle.Data
 
         if (!TextUtils.isEmpty(data.getLockColor())) {
             switch (Integer.parseInt(data.getLockColor())) {
-                case 1:
+                case TaltefenConfigs.KEY_COLOR.GREEN:
                     mainLayout.setBackgroundResource(R.drawable.corner_green);
                     break;
-                case 2:
+                case TaltefenConfigs.KEY_COLOR.LAKEBLUE:
                     mainLayout.setBackgroundResource(R.drawable.corner5_lakeblue);
                     break;
-                case 3:
+                case TaltefenConfigs.KEY_COLOR.YELLOW:
                     mainLayout.setBackgroundResource(R.drawable.corner5_yellow);
                     break;
-                case 4:
+                case TaltefenConfigs.KEY_COLOR.BLUE:
                     mainLayout.setBackgroundResource(R.drawable.corner5_blue);
                     break;
-                case 5:
+                case TaltefenConfigs.KEY_COLOR.VIOLET:
                     mainLayout.setBackgroundResource(R.drawable.corner5_violet);
                     break;
             }
