@@ -197,7 +197,7 @@ public class AppUpgradeUtil {
 
 
     public void checkPermission() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //先获取是否有安装未知来源应用的权限
             boolean haveInstallPermission = ActivityStack.getInstance().getTopActivity().getPackageManager().canRequestPackageInstalls();
             if (!haveInstallPermission) {
