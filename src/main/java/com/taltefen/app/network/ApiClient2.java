@@ -80,7 +80,7 @@ public interface ApiClient2 {
 
     @FormUrlEncoded
     @POST("/apirs/TDO.aspx")
-    Observable<String> regist(@Field("data") String str, @Field("key") String data);
+    Observable<String> regist(@Field("data") String str, @Field("key") String key);
 
     @FormUrlEncoded
     @POST("/apirs/TDO.aspx")
@@ -132,35 +132,35 @@ public interface ApiClient2 {
 
     @FormUrlEncoded
     @POST("/apirs/TDO20.aspx")
-    Observable<String> registerv2(@Field("data") String str, @Field("key") String data);
+    Observable<String> registerv2(@Field("data") String str, @Field("key") String key);
 
     @FormUrlEncoded
     @POST("/apirs/TDO20.aspx")
-    Observable<String> loginv2(@Field("data") String str, @Field("key") String data);
+    Observable<String> loginv2(@Field("data") String str, @Field("key") String key);
 
     @FormUrlEncoded
     @POST("/apirs/TDO20.aspx")
-    Observable<String> updateLockNameColorv2(@Field("data") String str, @Field("key") String data);
+    Observable<String> updateLockNameColorv2(@Field("data") String str, @Field("key") String key);
 
     @FormUrlEncoded
     @POST("/apirs/TDO.aspx")
-    Observable<String> checkPhonePermission(@Field("data") String str, @Field("key") String data);
+    Observable<String> checkPhonePermission(@Field("data") String str, @Field("key") String key);
 
     @FormUrlEncoded
     @POST("/apirs/TDO.aspx")
-    Observable<String> addLockOpenLog(@Field("data") String str, @Field("key") String data);
+    Observable<String> addLockOpenLog(@Field("data") String str, @Field("key") String key);
 
     @FormUrlEncoded
     @POST("/apirs/TDO20.aspx")
-    Observable<String> send_codev2(@Field("data") String str, @Field("key") String data);
+    Observable<String> send_codev2(@Field("data") String str, @Field("key") String key);
 
 
     @FormUrlEncoded
     @POST("/apirs/TDO20.aspx")
-    Observable<String> backupSend_codev2(@Field("data") String str, @Field("key") String data);
+    Observable<String> backupSend_codev2(@Field("data") String str, @Field("key") String key);
 
     @FormUrlEncoded
     @POST("/apirs/TDO20.aspx")
-    Observable<String> backupLoginv2(@Field("data") String str, @Field("key") String data);
+    Observable<String> backupLoginv2(@Field("data") String str, @Field("key") String key);
 
 }
