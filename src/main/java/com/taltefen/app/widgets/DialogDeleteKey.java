@@ -40,8 +40,8 @@ public class DialogDeleteKey {
     }
 
 
-    public void setNegativeListener(View.OnClickListener okListener) {
-        btnCancel.setOnClickListener(okListener);
+    public void setNegativeListener(View.OnClickListener cancelListener) {
+        btnCancel.setOnClickListener(cancelListener);
     }
 
     public void setPositiveListener(View.OnClickListener okListener) {
