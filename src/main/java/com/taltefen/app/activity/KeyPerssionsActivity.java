@@ -142,13 +142,13 @@ public class KeyPerssionsActivity extends FragmentActivity {
                 // there are pages. All tabs are reset before the selected one is coloured blue.
                 for (int i = 0; i < layout.getChildCount(); i++) {
                     LinearLayout child_layout = (LinearLayout) layout.getChildAt(i);
-                    View view = (View) child_layout.getChildAt(1);
+                    View view = child_layout.getChildAt(1);
                     view.setBackgroundColor(getResources().getColor(R.color.white));
                     TextView tv = (TextView) child_layout.getChildAt(0);
                     tv.setTextColor(getResources().getColor(R.color.app_black_txt));
                 }
                 LinearLayout child_layout = (LinearLayout) layout.getChildAt(position);
-                View view = (View) child_layout.getChildAt(1);
+                View view = child_layout.getChildAt(1);
                 view.setBackgroundColor(getResources().getColor(R.color.blue));
                 TextView tv = (TextView) child_layout.getChildAt(0);
                 tv.setTextColor(getResources().getColor(R.color.blue));
