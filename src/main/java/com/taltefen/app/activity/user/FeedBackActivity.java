@@ -136,7 +136,7 @@ public class FeedBackActivity extends BaseActivity {
                     @Override
                     public void onNext(String jsonStr) {
                         if (!TextUtils.isEmpty(jsonStr)) {
-                            BaseModel baseModel = (BaseModel) getGsonData(jsonStr, BaseModel.class);
+                            BaseModel baseModel = getGsonData(jsonStr, BaseModel.class);
                             if (baseModel != null&&baseModel.getStatus()==TaltefenConfigs.SUCCESS) {
                                 showToast(getResources().getString(R.string.submit_success), Toast.LENGTH_SHORT);
                                 finish();

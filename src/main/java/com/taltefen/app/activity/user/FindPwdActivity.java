@@ -203,7 +203,7 @@ public class FindPwdActivity extends BaseUserCenterActivity implements View.OnCl
                     @Override
                     public void onNext(String jsonStr) {
                         if (!TextUtils.isEmpty(jsonStr)) {
-                            CodeModel model = (CodeModel) getGsonData(jsonStr, CodeModel.class);
+                            CodeModel model = getGsonData(jsonStr, CodeModel.class);
                             if (model != null && model.getStatus() == TaltefenConfigs.SUCCESS) {
                                showToast("验证码发送成功", Toast.LENGTH_SHORT);
                                 LogUtil.e("bm","注册获取验证码getInfo：    " + model.getInfo());
