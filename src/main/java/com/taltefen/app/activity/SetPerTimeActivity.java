@@ -156,8 +156,7 @@ public class SetPerTimeActivity extends BaseActivity {
                     } else if (tvEndTime.getText().toString().equals("选择时间")) {
                         showToast("请选择结束时间", 0);
                     } else {
-                        boolean isAccessTimeOK = isTimeAccess(startDateForChange, endDateForChange);
-                        if (isAccessTimeOK) {
+                        if (isTimeAccess(startDateForChange, endDateForChange)) {
                             addPermission();
                         }
                     }
