@@ -81,7 +81,7 @@ public class GuideAddKeyActivity extends BaseActivity {
             Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
             exitTime = System.currentTimeMillis();
         } else {
-            CommonActivityManager.getAppManager().AppExit((GuideAddKeyActivity.this));
+            CommonActivityManager.getAppManager().AppExit(GuideAddKeyActivity.this);
         }
     }
 }
