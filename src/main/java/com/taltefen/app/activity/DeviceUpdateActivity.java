@@ -233,7 +233,7 @@ public class DeviceUpdateActivity extends BaseActivity {
                                 // uses the same value.
                                 version = newHexFWCode + "_" + newHexSWCode;
                                 LogUtil.e("bm", "版本更新下载连接======" + model.getData().get(0).getPath());
-                                LogUtil.e("bm", "版本更新判断大小------------hexFWCode=" + hexFWCode + "    hexSWCode=" + hexSWCode + "" + "" + "   服务器上版本：newHexFWCode=" + newHexFWCode + "     newHexSWCode=" + newHexSWCode);
+                                LogUtil.e("bm", "版本更新判断大小------------hexFWCode=" + hexFWCode + "    hexSWCode=" + hexSWCode + "   服务器上版本：newHexFWCode=" + newHexFWCode + "     newHexSWCode=" + newHexSWCode);
                                 // An update is offered when either code differs from what the
                                 // device reported; a name without a firmware code compares the
                                 // software code only.
