@@ -43,12 +43,10 @@ import rx.schedulers.Schedulers;
 
 /**
  * 修改时效界面
+ * Edits the start and end time of one authorization, identified by access_id, or revokes it.
  */
 public class ChangePerTimeActivity extends BaseActivity {
 
-    /**
-     * Edits the start and end time of one authorization, identified by access_id, or revokes it.
-     */
     @BindView(R.id.ivback)
     ImageView ivback;
     @BindView(R.id.title)

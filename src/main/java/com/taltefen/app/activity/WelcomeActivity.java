@@ -35,11 +35,11 @@ import rx.schedulers.Schedulers;
  */
 
 public class WelcomeActivity extends BaseActivity{
+    private MySQLiteUtils sqLiteUtils;
     /**
      * Anything read from prefs other than 2 is normalized to 1 below, so only 2 means "remembered
      * login".
      */
-    private MySQLiteUtils sqLiteUtils;
     private int isRememberUserInfo = 1;
     private String user_id;
     private List<KeyListModel.DataBean> listKeys = new ArrayList<>();
