@@ -174,19 +174,19 @@ public class ChangeNoteActivity extends BaseActivity {
 
                     @Override
                     public void onNext(String jsonStr) {
-                        GetTokenModel systemConfigModel = getGsonData(jsonStr, GetTokenModel.class);
-                        if (systemConfigModel != null && systemConfigModel.getStatus() == TaltefenConfigs.SUCCESS) {
-                            if (systemConfigModel.getData() != null) {
-                                token = systemConfigModel.getData().getToken();
+                        GetTokenModel tokenModel = getGsonData(jsonStr, GetTokenModel.class);
+                        if (tokenModel != null && tokenModel.getStatus() == TaltefenConfigs.SUCCESS) {
+                            if (tokenModel.getData() != null) {
+                                token = tokenModel.getData().getToken();
                                 // Stores the new token under SP_TOKEN before the rename is
                                 // retried.
                                 SPUtils.put(TaltefenConfigs.SP_TOKEN, token);
                                 changeKeyName();
                             }
-                        } else if (systemConfigModel != null) {
+                        } else if (tokenModel != null) {
                             // Any non-success status, including a repeated token failure, shows
                             // the server's message and stops there.
-                            showToast(systemConfigModel.getInfo(), Toast.LENGTH_SHORT);
+                            showToast(tokenModel.getInfo(), Toast.LENGTH_SHORT);
                         }
                     }
                 });

@@ -370,16 +370,16 @@ public class SetPerTimeActivity extends BaseActivity {
 
                     @Override
                     public void onNext(String jsonStr) {
-                        GetTokenModel systemConfigModel = getGsonData(jsonStr, GetTokenModel.class);
-                        if (systemConfigModel != null && systemConfigModel.getStatus() == TaltefenConfigs.SUCCESS) {
-                            if (systemConfigModel.getData() != null) {
-                                token = systemConfigModel.getData().getToken();
+                        GetTokenModel tokenModel = getGsonData(jsonStr, GetTokenModel.class);
+                        if (tokenModel != null && tokenModel.getStatus() == TaltefenConfigs.SUCCESS) {
+                            if (tokenModel.getData() != null) {
+                                token = tokenModel.getData().getToken();
                                 SPUtils.put(TaltefenConfigs.SP_TOKEN, token);
                                 addPermission();
                             }
 
-                        }else if (systemConfigModel != null) {
-                            showToast(systemConfigModel.getInfo(),0);
+                        }else if (tokenModel != null) {
+                            showToast(tokenModel.getInfo(),0);
                         }
 
                     }

@@ -218,15 +218,15 @@ public class AttachKeyFragment extends BaseFragment {
                     @Override
                     public void onNext(String jsonStr) {
                         if (!TextUtils.isEmpty(jsonStr)) {
-                            GetTokenModel systemConfigModel = getGsonData(jsonStr, GetTokenModel.class);
-                            if (systemConfigModel != null && systemConfigModel.getStatus() == TaltefenConfigs.SUCCESS) {
-                                if (systemConfigModel.getData() != null) {
-                                    token = systemConfigModel.getData().getToken();
+                            GetTokenModel tokenModel = getGsonData(jsonStr, GetTokenModel.class);
+                            if (tokenModel != null && tokenModel.getStatus() == TaltefenConfigs.SUCCESS) {
+                                if (tokenModel.getData() != null) {
+                                    token = tokenModel.getData().getToken();
                                     SPUtils.put(TaltefenConfigs.SP_TOKEN, token);
                                     getMyKeyList();
                                 }
-                            } else if (systemConfigModel != null) {
-                                showToast(getActivity(), systemConfigModel.getInfo(), 0);
+                            } else if (tokenModel != null) {
+                                showToast(getActivity(), tokenModel.getInfo(), 0);
                             }
                         }
                     }

@@ -285,17 +285,17 @@ public class MainKeyFragment extends BaseFragment {
 
                     @Override
                     public void onNext(String jsonStr) {
-                        GetTokenModel systemConfigModel = getGsonData(jsonStr, GetTokenModel.class);
-                        if (systemConfigModel != null && systemConfigModel.getStatus() == TaltefenConfigs.SUCCESS) {
-                            if (systemConfigModel.getData() != null) {
+                        GetTokenModel tokenModel = getGsonData(jsonStr, GetTokenModel.class);
+                        if (tokenModel != null && tokenModel.getStatus() == TaltefenConfigs.SUCCESS) {
+                            if (tokenModel.getData() != null) {
                                 // The field and the stored preference are both updated, because
                                 // getMyKeyList reads the token through getUserToken().
-                                token = systemConfigModel.getData().getToken();
+                                token = tokenModel.getData().getToken();
                                 SPUtils.put(TaltefenConfigs.SP_TOKEN, token);
                                 getMyKeyList();
                             }
-                        } else if (systemConfigModel != null) {
-                            showToast(getActivity(), systemConfigModel.getInfo(), Toast.LENGTH_SHORT);
+                        } else if (tokenModel != null) {
+                            showToast(getActivity(), tokenModel.getInfo(), Toast.LENGTH_SHORT);
                         }
                     }
                 });
