@@ -188,9 +188,9 @@ public class MainActivity extends BaseActivity {
     private int[] locations_left = new int[2];
     private int[] locations_right = new int[2];
 
-    private int TIME_TEN = 6;
-    private int count = TIME_TEN; // 时间
-    private final int HANDLER_COUNT_DOWN_SMSCODE = 3333;
+    private int TIME_ACTION_WAIT = 6;
+    private int count = TIME_ACTION_WAIT; // 时间
+    private final int HANDLER_COUNT_DOWN_ACTION = 3333;
     private String order_type = TaltefenConfigs.Orders.ORDER_OPEN_LOCK;//默认是开锁命令
 
     private boolean disconnectBleByUser = false;//当前Ble是否主动断开
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity {
         if (list_key_number > 0) {
             checkAppVersion();
         }
-        ivCenter.setOnTouchListener(shopCarSettleTouch);
+        ivCenter.setOnTouchListener(centerSlideTouch);
         dialogUnLine = new DialogUnLine(this);
         dialogUnLine.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -419,12 +419,12 @@ public class MainActivity extends BaseActivity {
 
     private Runnable runnable;
 
-    public void smsTimeDown() {
+    public void actionTimeDown() {
         runnable = new Runnable() {
             @Override
             public void run() {
                 Message message = mHandler.obtainMessage();
-                message.what = HANDLER_COUNT_DOWN_SMSCODE;
+                message.what = HANDLER_COUNT_DOWN_ACTION;
                 message.arg1 = count;
                 mHandler.sendMessage(message);
                 mHandler.postDelayed(this, 1000);
@@ -584,7 +584,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == HANDLER_COUNT_DOWN_SMSCODE || CommonActivityManager.isActivityTop(MainActivity.class,MainActivity.this)) {
+            if (msg.what == HANDLER_COUNT_DOWN_ACTION || CommonActivityManager.isActivityTop(MainActivity.class,MainActivity.this)) {
                 if (ivBleconStatus != null) {
                     ivBleconStatus.clearAnimation();//停止动画
                 }
@@ -617,10 +617,10 @@ public class MainActivity extends BaseActivity {
                         isConnect = false;
                         ivCircle.setImageResource(R.drawable.circle_gray);
                         break;
-                    case HANDLER_COUNT_DOWN_SMSCODE:
+                    case HANDLER_COUNT_DOWN_ACTION:
                         if (msg.arg1 <= 0) {
                             mHandler.removeCallbacks(runnable);
-                            count = TIME_TEN;
+                            count = TIME_ACTION_WAIT;
                             flagManyAction = true;
                         }
                         break;
@@ -1249,13 +1249,13 @@ public class MainActivity extends BaseActivity {
      * 以下是控制Ble频繁操作，倒计时结束后才可再次操作
      */
 
-    private View.OnTouchListener shopCarSettleTouch = new View.OnTouchListener() {
+    private View.OnTouchListener centerSlideTouch = new View.OnTouchListener() {
 
         int lastX, lastY;
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (count == TIME_TEN) {
+            if (count == TIME_ACTION_WAIT) {
                 isShowToast = false;
                 viewCenter = v;
                 int ea = event.getAction();
@@ -1311,7 +1311,7 @@ public class MainActivity extends BaseActivity {
                         } else if (isConnect) {
                             // 发送上、下锁指令
                             count--;
-                            smsTimeDown();
+                            actionTimeDown();
                             LogUtil.e("bm","v.getLeft() : "+v.getLeft());
                             LogUtil.e("bm","v.getRight : "+v.getRight());
                             LogUtil.e("bm","locations_left[0] - : "+(locations_left[0] - CommonUtils.dip2px(12, MainActivity.this)));
