@@ -109,11 +109,7 @@ public class AppCommUtil {
             LogUtil.e("bm", "设置开锁方向：加密后字符串= " + jiami);
             bjiami = jiami.getBytes("US-ASCII");
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
+            e.printStackTrace();
         }
         return bjiami;
     }
@@ -148,11 +144,7 @@ public class AppCommUtil {
             }
             bjiami = jiami.getBytes("US-ASCII");
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
+            e.printStackTrace();
         }
         return bjiami;
     }
