@@ -14,8 +14,7 @@ import rx.Observable;
 public interface ApiClient2 {
     /**
      * These string values differ in spelling and case from the constant names, for example
-     * AddRsUserOpinion, send_code and LockUpdateDirection. Copy a value exactly rather than
-     * deriving it from its identifier.
+     * AddRsUserOpinion, send_code and LockUpdateDirection.
      */
     public static final String Method_UpdateKeyPermission = "updateLockDateTime";
     public static final String Method_DeleteKeyPermission = "deleteLockByAccessid";
